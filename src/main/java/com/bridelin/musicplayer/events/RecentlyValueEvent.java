@@ -1,0 +1,16 @@
+package com.bridelin.musicplayer.events;
+
+import com.bridelin.musicplayer.models.SongInfo;
+
+/**
+ * EventBus payload that pairs a song with its position in the list.
+ */
+public class RecentlyValueEvent {
+    public SongInfo module;
+    public int position;
+
+    public RecentlyValueEvent(SongInfo videoModel, int position) {
+        this.module = videoModel;
+        this.position = position;
+    }
+}
