@@ -325,11 +325,11 @@ public void reloadData(){
     }
 
     private static Cursor getcursor(Context context, String groupby, final String[] value, String sortBy) {
-        ((MyApplication) context.getApplicationContext()).initSongQuery();
+        ((MyApplication) context.getApplicationContext()).refreshSongQuery();
 
         // replaceFirst drops the leading " AND " so the base clause can open the selection. Any
         // groupby is then joined with " AND ".
-        String str2 = MyApplication.baseWhere.replaceFirst(" AND ", "") + MyApplication.getSongQuery;
+        String str2 = MyApplication.baseSongQuery.replaceFirst(" AND ", "") + MyApplication.getSongQuery;
         if (!TextUtils.isEmpty(groupby)) {
             str2 = str2 + " AND " + groupby;
         }

@@ -364,11 +364,11 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
     }
 
     private static Cursor getcursor(Context context, String queryParam, String[] selectionArgs, String sort) {
-        ((MyApplication)context.getApplicationContext()).initQueries();
+        ((MyApplication)context.getApplicationContext()).refreshSongQuery();
 
         String[] STAR_PROJECTION = null;
         String str3 = MyApplication.getSongQuery;
-        String str = MyApplication.selectionPrefix;
+        String str = MyApplication.baseSongQuery;
         // replaceFirst drops the first " AND " so the selection does not begin with a bare AND.
         // The pattern has no regex metacharacters.
         str3 = str.replaceFirst(" AND ", "") + str3;

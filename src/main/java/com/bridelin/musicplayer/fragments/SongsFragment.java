@@ -967,8 +967,8 @@ public class SongsFragment extends Fragment {
         if (_context == null)
             return null;
         MyApplication myApplication = (MyApplication) _context.getApplicationContext();
-        myApplication.m13421d();
-        String abc = MyApplication.f11006b.replaceFirst(
+        myApplication.refreshSongQuery();
+        String abc = MyApplication.baseSongQuery.replaceFirst(
                 " AND ", "")
                 + MyApplication.getSongQuery;
         String str3 = abc;
