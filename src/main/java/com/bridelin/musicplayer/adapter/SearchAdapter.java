@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder> {
 
-    private ArrayList<SongInfo> _songs = new ArrayList<>();
+    protected ArrayList<SongInfo> _songs = new ArrayList<>();
     private Context context;
     private OnItemClickListener mOnItemClickListener;
     PlaylistController playlistController;
@@ -264,7 +264,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
                 case R.id.action_edittag:
                     Log.d("Clicked","clicked");
                     // The position goes with the event so a subscriber can find the row.
-                    EventBus.getDefault().post(new EditTagSelectionEvent(songInfo,pos));
+                    postEditTagEvent(songInfo, pos);
                     return true;
 
                 case R.id.action_delete:
@@ -275,6 +275,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
             }
             return false;
         }
+    }
+
+    protected void postEditTagEvent(SongInfo songInfo, int pos) {
+        EventBus.getDefault().post(new EditTagSelectionEvent(songInfo, pos));
     }
 
     private void deleteDialog(final SongInfo songInfo, final int pos) {
@@ -312,11 +316,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
     }
 
     private void showShareDialog(String title, SongInfo songInfo) {
+        Bitmap b = getAlbumart(songInfo.getAlbum_id());
+        showShareDialog(context, title, songInfo, getPath(context, b));
+    }
+
+    private static void showShareDialog(Context context, String title, SongInfo songInfo, String path) {
         String packageName = context.getPackageName();
         ArrayList<Uri> files = new ArrayList<Uri>();
-
-        Bitmap b = getAlbumart(songInfo.getAlbum_id());
-        String path = getPath(context, b);
 
         // The first stream is the album-art PNG and the second is the audio file. Both use the
         // authority package name + ".provider".
@@ -337,7 +343,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         context.startActivity(Intent.createChooser(sendIntent, "Share audio File"));
     }
 
-    void showDedicatedDialog(final SongInfo songInfo) {
+    public static void showDedicatedDialog(final Context context, final SongInfo songInfo, final String path) {
 
         final AlertDialog dialogBuilder = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -359,7 +365,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
                 dialogBuilder.dismiss();
                 // The dialog is dismissed before the chooser opens. The two fields are joined by a
                 // newline to form the share title.
-                showShareDialog(editText.getText().toString() + "\n" + edt_message.getText().toString(), songInfo);
+                showShareDialog(context, editText.getText().toString() + "\n" + edt_message.getText().toString(), songInfo, path);
             }
         });
 

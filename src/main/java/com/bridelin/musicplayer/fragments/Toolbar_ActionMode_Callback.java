@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
@@ -207,12 +209,14 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         if (isRecentFragment){
             recyclerView_adapter.removeSelection();  // remove selection
-            RecentlyAddedSongsFragment fragobj = new RecentlyAddedSongsFragment();
-            fragobj.setNullToActionMode();
+            for (Fragment fragobj : ((FragmentActivity) context).getSupportFragmentManager().getFragments()) {
+                if (fragobj instanceof RecentlyAddedSongsFragment) ((RecentlyAddedSongsFragment) fragobj).setNullToActionMode();
+            }
         }else {
             songAdapter.removeSelection();
-            SongsFragment fragobj = new SongsFragment();
-            fragobj.setNullToActionMode();
+            for (Fragment fragobj : ((FragmentActivity) context).getSupportFragmentManager().getFragments()) {
+                if (fragobj instanceof SongsFragment) ((SongsFragment) fragobj).setNullToActionMode();
+            }
         }
 
     }
