@@ -2,9 +2,11 @@ package com.bridelin.musicplayer;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bridelin.musicplayer.activity.HomeActivity;
+import com.bridelin.musicplayer.fragments.SongsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +52,13 @@ public class StartApp {
                     .append(i == tabs.getSelectedTabPosition() ? "]" : "");
         }
         System.out.println(line);
-        RecyclerView list = HomeActivity.viewPager.findViewById(R.id.recyclerView);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        int count = adapter == null ? 0 : adapter.getItemCount();
+        RecyclerView list = Host.list(Host.fragment(home, SongsFragment.class));
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
         System.out.println("Songs listed: " + count);
         for (int i = 0; i < count; i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            System.out.println("  " + ((TextView) row.itemView.findViewById(R.id.tvSongName)).getText()
-                    + " - " + ((TextView) row.itemView.findViewById(R.id.tvArtistName)).getText());
+            View row = Host.row(list, i);
+            System.out.println("  " + ((TextView) row.findViewById(R.id.tvSongName)).getText()
+                    + " - " + ((TextView) row.findViewById(R.id.tvArtistName)).getText());
         }
     }
 }
