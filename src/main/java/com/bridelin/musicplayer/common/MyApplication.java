@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * put to the media store: baseSongQuery, then getSongQuery. Callers strip the first " AND " of
  * baseSongQuery, so both parts always start with " AND ". With /storage/emulated/0/WhatsApp
  * blocked the whole selection reads
- * is_music!=0 AND _data NOT LIKE '/storage/emulated/0/WhatsApp/%'.
+ * is_music!=0 AND _data NOT LIKE '/storage/emulated/0/WhatsApp/%' ESCAPE '\'.
  */
 public class MyApplication extends Application {
 
@@ -48,9 +48,11 @@ public class MyApplication extends Application {
         if (folderModels != null) {
             for (FolderModel folderModel : folderModels) {
                 // The callers pass their own selection arguments, so the path goes in as an
-                // escaped literal rather than as a parameter.
+                // escaped literal rather than as a parameter. LIKE's wildcards in the path are
+                // escaped too, so blocking My_Music leaves My Music listed.
+                String path = folderModel.getFolderpath().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
                 query.append(" AND ").append(MediaStore.Audio.Media.DATA).append(" NOT LIKE ")
-                        .append(DatabaseUtils.sqlEscapeString(folderModel.getFolderpath() + "/%"));
+                        .append(DatabaseUtils.sqlEscapeString(path + "/%")).append(" ESCAPE '\\'");
             }
         }
         getSongQuery = query.toString();
