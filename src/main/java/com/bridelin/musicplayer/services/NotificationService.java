@@ -528,7 +528,8 @@ public class NotificationService extends Service {
 			tvAuthor.setText(songInfo.getArtistname());
 			PreferenceManagerUtil.setLastPlayedSong(NotificationService.this,songInfo);
 			showOwnNotification(R.mipmap.ic_pause_white_36dp);
-
+			setIndex();
+			set_upnext_text();
 
 		} else {
 			// stop and reset return the existing player to Idle so setDataSource can be called on
@@ -575,8 +576,8 @@ public class NotificationService extends Service {
 			tvName.setText(songInfo.getSongname() + " " + songInfo.getArtistname());
 			tvAuthor.setText(songInfo.getArtistname());
 			PreferenceManagerUtil.setLastPlayedSong(NotificationService.this,songInfo);
-			// Unlike setPrevious, this stores the position itself, without subtracting one.
-			PreferenceManagerUtil.setLastIndex(NotificationService.this,setLastIndexname(songInfo.getSongUrl()));
+			// Like setPrevious, this stores the position minus one, the song before this one.
+			PreferenceManagerUtil.setLastIndex(NotificationService.this,setLastIndexname(songInfo.getSongUrl())-1);
 			showOwnNotification(R.mipmap.ic_pause_white_36dp);
 			setIndex();
 			set_upnext_text();
