@@ -546,12 +546,12 @@ public class RecentlyAddedSongsFragment extends Fragment {
         tts = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                // The check runs once the engine has initialised. isttsAvail is only read when the
-                // options menu is created, so the record item is hidden only if the menu is built
-                // after this.
+                // The check runs once the engine has initialised. The record item is hidden here if
+                // the menu already exists, and by onCreateOptionsMenu (isttsAvail) otherwise.
                 if (tts.getEngines().size() == 0) {
                     Toast.makeText(getActivity(), getString(R.string.tts_no_engines), Toast.LENGTH_LONG).show();
                     isttsAvail = false;
+                    if (recorditem != null) recorditem.setVisible(false);
                     return;
                 } else {
                     // Speech output is set to US English. The recognizer is asked for "en-IN".

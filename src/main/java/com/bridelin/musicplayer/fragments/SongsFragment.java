@@ -449,10 +449,11 @@ public class SongsFragment extends Fragment {
             @Override
             public void onInit(int status) {
                 // The init status is not checked; only the engine count decides. The record item
-                // is hidden only if the options menu is built after this flag is cleared.
+                // is hidden here if the menu already exists, and by onCreateOptionsMenu otherwise.
                 if (tts.getEngines().size() == 0) {
                     Toast.makeText(getActivity(), getString(R.string.tts_no_engines), Toast.LENGTH_LONG).show();
                     isttsAvail = false;
+                    if (recorditem != null) recorditem.setVisible(false);
                 } else {
                     tts.setLanguage(Locale.US);
                 }
