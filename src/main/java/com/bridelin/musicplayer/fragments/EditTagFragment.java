@@ -98,6 +98,10 @@ public class EditTagFragment extends DialogFragment {
                     songInfo1.setArtistname(artist);
                     songInfo1.setAlbumname(album);
                     MyUtils.changeTags(getActivity(),songInfo.getSong_id(),song,artist,album);
+                    // The favourites and playlist tables keep their own copies of the tags, so
+                    // they follow whichever list the edit came from.
+                    new SongsController().updateFromFavList(getActivity(),songInfo.getSong_id()+"",songInfo1);
+                    new PlaylistController().updateFromPlayList(getActivity(),songInfo.getSong_id()+"",songInfo1);
                     Toast.makeText(getActivity(),"Details changed",Toast.LENGTH_SHORT).show();
                     // All four flags are set whatever "from" is. Each tab then reloads the next
                     // time it becomes visible, since any of them may show this song.
@@ -112,13 +116,9 @@ public class EditTagFragment extends DialogFragment {
                         EventBus.getDefault().post(new SongsValueEvent(songInfo, pos));
                     }else if(from.equals("fav"))
                     {
-                        SongsController songsController=new SongsController();
-                        songsController.updateFromFavList(getActivity(),songInfo.getSong_id()+"",songInfo1);
                         EventBus.getDefault().post(new FavValueEvent(songInfo, pos));
                     } else if(from.equals("playlist"))
                     {
-                        PlaylistController playlistController=new PlaylistController();
-                        playlistController.updateFromPlayList(getActivity(),songInfo.getSong_id()+"",songInfo1);
                         EventBus.getDefault().post(new PlayListValueEvent(songInfo, pos));
                     }else if(from.equals("recent"))
                     {
