@@ -49,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -285,6 +286,10 @@ public class SongMenuJobsTest {
         assertRetagged(road);
         assertEquals(Arrays.asList("Blue River", "Cold Snow", "Evening Light"),
                 Host.titles(Host.list(Host.fragment(home, RecentlyAddedSongsFragment.class))));
+        // The Songs tab reloads when it is shown again, each song once.
+        List<String> songs = Host.titles(tab(0));
+        Collections.sort(songs);
+        assertEquals(Arrays.asList("Blue River", "Cold Snow", "Evening Light"), songs);
     }
 
     @Test

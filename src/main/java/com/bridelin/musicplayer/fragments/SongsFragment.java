@@ -990,8 +990,8 @@ public class SongsFragment extends Fragment {
 
 
         // _songs can be the same object as _currentList, because the task posted below assigns it.
-        // clear() therefore empties that shared list too, before _songs is pointed at a fresh one
-        // and _currentList is refilled with addAll.
+        // _songs may also have been pointed elsewhere (a reload, a search, a tap), so _currentList
+        // is emptied itself before it is refilled with addAll.
         _songs.clear();
         _songs = new ArrayList<>();
         _allsongs = new ArrayList<>();
@@ -1050,6 +1050,7 @@ public class SongsFragment extends Fragment {
             }
             cursor.close();
             _allsongs.addAll(_songs);
+            _currentList.clear();
             _currentList.addAll(_songs);
             songAdapter = new SongAdapter(getActivity(), _currentList, this);
             getActivity().runOnUiThread(new Runnable() {
