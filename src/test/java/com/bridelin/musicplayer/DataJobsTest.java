@@ -55,7 +55,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void songGoesIntoANewPlaylistThenASecondIntoThatExistingOne() {
+    public void songGoesIntoANewPlaylistThenASecondIntoThatExistingOneAndOneLeavesIt() {
         HomeActivity home = Host.launch();
 
         rowMenu(songsList(home), "Morning Light", R.id.action_play_next);
@@ -77,6 +77,16 @@ public class DataJobsTest {
 
         assertEquals(Arrays.asList("Road Trip"), playlistNames(home));
         assertEquals(Arrays.asList("Morning Light", "Zeta Talk"), openPlaylist(home, 0));
+
+        RecyclerView opened = home.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView()
+                .findViewById(R.id.recyclerAlSongs);
+        rowMenu(opened, "Morning Light", R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Host.idle(1000);
+        assertEquals(Arrays.asList("Zeta Talk"), Host.titles(opened));
+        home.onBackPressed();
+        Host.idle(100);
+        assertEquals(Arrays.asList("Zeta Talk"), openPlaylist(home, 0));
     }
 
     @Test
