@@ -2,6 +2,7 @@ package com.bridelin.musicplayer;
 
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +35,7 @@ import java.util.List;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +156,22 @@ public class DataJobsTest {
         shadowOf(again).clickMenuItem(R.id.action_asc);
         Host.idle(1500);
         assertEquals(Arrays.asList("Blue Hour", "Morning Light", "Zeta Talk"), Host.titles(songsList(Host.launch())));
+    }
+
+    @Test
+    public void pullToRefreshListsASongAddedSinceTheLaunch() throws Exception {
+        HomeActivity home = Host.launch();
+        Host.addSong("Music", "Amber Sky", "Ana Reyes", "First Songs", 1, 400);
+
+        SwipeRefreshLayout pull = Host.fragment(home, SongsFragment.class).getView().findViewById(R.id.swiperefresh);
+        // The layout's own drag detection ends by calling the listener the app set.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Host.idle(1500);
+
+        assertEquals(Arrays.asList("Amber Sky", "Blue Hour", "Morning Light", "Zeta Talk"), sorted(Host.titles(songsList(home))));
+        assertFalse(pull.isRefreshing());
     }
 
     // ---- helpers: the user's taps, done through the app's own views ----
