@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +130,10 @@ public class PlayerJobsTest {
         drag.onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(0));
 
         assertEquals("Calm Dusk", HomeActivity.tvnext_songName.getText().toString());
+        List<String> reordered = Host.titles(rows);
+        assertEquals("Calm Dusk", reordered.get(0));
+        queue.getView().findViewById(R.id.btnReset).performClick();
+        assertEquals(reordered.get(1), Host.titles(rows).get(0));
         tap(R.id.imgNext);
         assertPlaying(dusk);
         assertEquals("Calm Dusk", HomeActivity.tvTitle.getText().toString());
