@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,24 @@ public class DataJobsTest {
 
         openFolder(folders, "Music");
         assertEquals(Arrays.asList("Live"), folderNames(folders));
+    }
+
+    @Test
+    public void comingBackToTheFoldersTabStartsTheTrailAgain() {
+        Host.grantStorage();
+        ActivityController<HomeActivity> controller = Host.startHome(Host.startSplash().get());
+        HomeActivity.viewPager.setCurrentItem(FOLDERS);
+        Host.idle(100);
+        SongsFolderFragment tab = Host.fragment(controller.get(), SongsFolderFragment.class);
+        RecyclerView folders = Host.list(tab);
+        openStorageRoot(folders);
+
+        controller.pause().resume();
+        openStorageRoot(folders);
+        RecyclerView trail = tab.getView().findViewById(R.id.recyclerViewFolder);
+        assertEquals(Environment.getExternalStorageDirectory().getPath().substring(1).split("/").length,
+                trail.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Music", "Podcasts"), sorted(folderNames(folders)));
     }
 
     @Test

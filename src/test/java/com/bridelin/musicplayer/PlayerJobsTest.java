@@ -2,6 +2,7 @@ package com.bridelin.musicplayer;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bridelin.musicplayer.activity.HomeActivity;
+import com.bridelin.musicplayer.common.PreferenceManagerUtil;
 import com.bridelin.musicplayer.controller.SongsController;
 import com.bridelin.musicplayer.fragments.AlbumListFragment;
 import com.bridelin.musicplayer.fragments.FavouriteFragment;
@@ -22,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -134,9 +138,23 @@ public class PlayerJobsTest {
         assertEquals("Calm Dusk", reordered.get(0));
         queue.getView().findViewById(R.id.btnReset).performClick();
         assertEquals(reordered.get(1), Host.titles(rows).get(0));
+        assertEquals("one drag helper after the reset", 1, rows.getItemDecorationCount());
         tap(R.id.imgNext);
         assertPlaying(dusk);
         assertEquals("Calm Dusk", HomeActivity.tvTitle.getText().toString());
+    }
+
+    @Test
+    public void theQueueOfAnEmptyLibraryResets() {
+        for (String path : new String[]{dawn, noon, dusk}) {
+            new java.io.File(path).delete();
+        }
+        home = Host.launch();
+        home.findViewById(R.id.imgQueue).performClick();
+        Host.idle(100);
+        DialogFragment queue = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CurrentPlayingListDialog");
+        queue.getView().findViewById(R.id.btnReset).performClick();
+        assertEquals(0, ((RecyclerView) queue.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
@@ -150,6 +168,64 @@ public class PlayerJobsTest {
         Host.idle(200);
         assertPlaying(noon);
         assertSheet("Bright Noon", "Ben Cole", "Alpha Dawn");
+    }
+
+    @Test
+    public void withShuffleOnTappingAnAlbumSongKeepsTheListInOrder() {
+        List<String> expected = new ArrayList<>(Arrays.asList("Alpha Dawn", "Bright Noon"));
+        for (String title : new String[]{"Cedar", "Delta", "Ember", "Fjord", "Grove"}) {
+            Host.addSong("Music", title, "Ana Reyes", "First Songs", 1, 400);
+            expected.add(title);
+        }
+        home = Host.launch();
+        PreferenceManagerUtil.setIsShuffle(home, "true");
+        AlbumListFragment album = openCard(home, 2, ShowAlbumFragment.class, "First Songs");
+        RecyclerView list = album.getView().findViewById(R.id.recyclerAlSongs);
+
+        Host.row(list, 0).performClick();
+        Host.idle(200);
+        assertPlaying(dawn);
+        assertEquals(expected, Host.titles(list));
+    }
+
+    @Test
+    public void anAlbumWhoseSongsWentAwayPlaysNothing() {
+        home = Host.launch();
+        Host.app().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.ALBUM + "=?", new String[]{"Second Songs"});
+        AlbumListFragment album = openCard(home, 2, ShowAlbumFragment.class, "Second Songs");
+
+        album.getView().findViewById(R.id.fab).performClick();
+        Host.idle(200);
+        assertEquals(null, HomeActivity.mediaPlayer);
+    }
+
+    @Test
+    public void albumAndArtistGridsKeepOneSpacingAcrossReloads() {
+        home = Host.launch();
+        for (int tab : new int[]{2, 3}) {
+            HomeActivity.albumChanged = true;
+            HomeActivity.viewPager.setCurrentItem(tab);
+            Host.idle(100);
+        }
+        assertEquals(1, Host.list(Host.fragment(home, ShowAlbumFragment.class)).getItemDecorationCount());
+        assertEquals(1, Host.list(Host.fragment(home, ShowArtistFragment.class)).getItemDecorationCount());
+    }
+
+    @Test
+    public void leavingWhileTheAlbumsReloadIsSafe() {
+        Host.grantStorage();
+        ActivityController<HomeActivity> controller = Host.startHome(Host.startSplash().get());
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        HomeActivity.albumChanged = true;
+        HomeActivity.viewPager.setCurrentItem(2);
+        controller.pause().stop().destroy();
+        assertFalse(pending.isEmpty());
+        for (Runnable task : pending) {
+            task.run();
+        }
+        Host.idle(100);
     }
 
     @Test

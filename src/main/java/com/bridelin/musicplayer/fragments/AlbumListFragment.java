@@ -168,6 +168,10 @@ public class AlbumListFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // With no songs found (e.g. the album was renamed since), there is nothing to play.
+                if (albumSongList.isEmpty()) {
+                    return;
+                }
                 SongInfo song = albumSongList.get(0);
                 // Hands over this same list object as the current queue, without copying it.
                 SongsFragment._songs = albumSongList;
@@ -209,7 +213,9 @@ public class AlbumListFragment extends Fragment {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerAlSongs.getContext(),
                 linearLayoutManager.getOrientation());
         recyclerAlSongs.setLayoutManager(linearLayoutManager);
-        recyclerAlSongs.addItemDecoration(dividerItemDecoration);
+        if (recyclerAlSongs.getItemDecorationCount() == 0) {
+            recyclerAlSongs.addItemDecoration(dividerItemDecoration);
+        }
         // The scroll is applied once and then cleared, so later rebuilds don't jump again.
         if (postFromEvent > -1) {
             recyclerAlSongs.scrollToPosition(postFromEvent);
@@ -271,6 +277,9 @@ public class AlbumListFragment extends Fragment {
                 albumSongList.add(songinfo);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // Rebuilt on every call so that it binds the current albumSongList instance.
         songAdapter = new AlbumListSongAdapter(getActivity(), albumSongList, this);
@@ -280,18 +289,23 @@ public class AlbumListFragment extends Fragment {
                 Runnable taskrun = new Runnable() {
                     @Override
                     public void run() {
+                        // Back pressed before the delay passed: the fragment has left.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         SongsFragment._songs = albumSongList;
                         // The preference is stored as a string, and only the exact value "true"
-                        // enables shuffle. Collections.shuffle reorders in place.
+                        // enables shuffle. Collections.shuffle reorders a copy, so the list shown
+                        // keeps its order.
                         if(PreferenceManagerUtil.getIsShuffle(getActivity()).equals("true")){
-                            HomeActivity._shufflesongs = albumSongList;
+                            HomeActivity._shufflesongs = new ArrayList<>(albumSongList);
                             Collections.shuffle(HomeActivity._shufflesongs);
                         }
                         ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
                     }
                 };
                 // Runs 100 ms later on the main-thread Handler. getActivity() is read when the
-                // task runs, not at click time.
+                // task runs, not at click time, and the task does nothing once it is null.
                 myHandler.postDelayed(taskrun,100);
             }
         });

@@ -70,7 +70,9 @@ public class CurrentPlayingListDialog extends BottomSheetDialogFragment {
                 current_song_list=new ArrayList<>();
                 current_song_list.addAll(current_dafault_song_list);
                 setdata();
-                Log.d("currentafterchaNGE", current_dafault_song_list.get(0).getSongname());
+                if (current_dafault_song_list.size() > 0) {
+                    Log.d("currentafterchaNGE", current_dafault_song_list.get(0).getSongname());
+                }
             }
         });
     }
@@ -117,7 +119,8 @@ public class CurrentPlayingListDialog extends BottomSheetDialogFragment {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-            viewHolder.getAdapterPosition();
+            // The row slides back: a swipe removes nothing from the queue.
+            activityAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
         }
     };
 
@@ -129,9 +132,10 @@ public class CurrentPlayingListDialog extends BottomSheetDialogFragment {
     }
 
     private void setdata() {
-        // A new helper is made on each call, and it is attached after the adapter is set on the
-        // same RecyclerView.
-        itemTouchHelper = new ItemTouchHelper(simpleCallbackItemTouchHelper);
+        // One helper serves every call; attaching it again to the same RecyclerView does nothing.
+        if (itemTouchHelper == null) {
+            itemTouchHelper = new ItemTouchHelper(simpleCallbackItemTouchHelper);
+        }
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         activityAdapter = new CurrentSongListAdapter(getActivity(), current_song_list, this);
         recyclerView.setAdapter(activityAdapter);

@@ -144,6 +144,9 @@ public void reloadData(){
      */
     class loadAlbum extends AsyncTask<Void, Void, Void> {
         final ShowAlbumFragment songsFragment;
+        // Taken on the main thread when the task is made: the fragment may lose its activity
+        // while the query runs.
+        final Context context = getActivity();
 
         loadAlbum(ShowAlbumFragment songsFragment) {
             this.songsFragment = songsFragment;
@@ -153,14 +156,16 @@ public void reloadData(){
         @Override
         protected Void doInBackground(Void... voids) {
 
-            albumModelArrayList = getListOfAlbums(getActivity());
+            albumModelArrayList = getListOfAlbums(context);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
 
-            setUpAlbums();
+            if (getActivity() != null) {
+                setUpAlbums();
+            }
         }
 
         protected void setUpAlbums() {
@@ -178,7 +183,9 @@ public void reloadData(){
             albumAdapter = new AlbumAdapter(getActivity(), albumModelArrayList);
             GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
             recycleralbumView.setLayoutManager(mLayoutManager);
-            recycleralbumView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
+            if (recycleralbumView.getItemDecorationCount() == 0) {
+                recycleralbumView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
+            }
             recycleralbumView.setItemAnimator(new DefaultItemAnimator());
             recycleralbumView.setAdapter(albumAdapter);
             LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(recycleralbumView.getContext(), R.anim.layout_anim_fall_down);
@@ -302,7 +309,7 @@ public void reloadData(){
                 android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS};
 
         String ss = null;
-        Cursor albumCursorcursor = getActivity().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj, ss, null, null);
+        Cursor albumCursorcursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj, ss, null, null);
 
         if (albumCursorcursor.moveToFirst()) {
 

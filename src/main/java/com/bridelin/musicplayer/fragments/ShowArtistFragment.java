@@ -199,7 +199,9 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
             GridLayoutManager mLayoutManager;
             mLayoutManager = new GridLayoutManager(getActivity(), 2);
             recycleralbumView.setLayoutManager(mLayoutManager);
-            recycleralbumView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
+            if (recycleralbumView.getItemDecorationCount() == 0) {
+                recycleralbumView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
+            }
             recycleralbumView.setItemAnimator(new DefaultItemAnimator());
             recycleralbumView.setAdapter(albumAdapter);
 

@@ -112,14 +112,18 @@ public class SongsFolderFragment extends Fragment {
     }
 
     /**
-     * Each resume jumps back to the top level. folderSet only grows, and as a HashSet it drops
-     * repeated paths.
+     * Each resume jumps back to the top level with an empty trail. folderSet only grows, and as a
+     * HashSet it drops repeated paths.
      */
     @Override
     public void onResume() {
         super.onResume();
 
         folderPos=1;
+        folderclicked.clear();
+        if (recyclerViewFolder.getAdapter() != null) {
+            recyclerViewFolder.getAdapter().notifyDataSetChanged();
+        }
         String path = Environment.getExternalStorageDirectory().toString();
         getMediaFolders2(new File(path));
         getShowingFolders("");
@@ -220,7 +224,9 @@ public class SongsFolderFragment extends Fragment {
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), llm.getOrientation());
             recyclerView.setLayoutManager(llm);
-            recyclerView.addItemDecoration(itemDecoration);
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(itemDecoration);
+            }
             songAdapter.notifyDataSetChanged();
         }
         else
