@@ -94,6 +94,27 @@ public class DataJobsTest {
     }
 
     @Test
+    public void thePlayButtonOfAPlaylistEmptiedWhileOpenPlaysNothing() {
+        HomeActivity.mediaPlayer = null;
+        HomeActivity home = Host.launch();
+        rowMenu(songsList(home), "Morning Light", R.id.action_play_next);
+        chooseInLatestList("Create New Playlist");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("Road");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertEquals(Arrays.asList("Morning Light"), openPlaylist(home, playlistNames(home).indexOf("Road")));
+
+        View page = home.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView();
+        rowMenu(page.findViewById(R.id.recyclerAlSongs), "Morning Light", R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Host.idle(1000);
+        page.findViewById(R.id.fab).performClick();
+        Host.idle(200);
+        assertNull(HomeActivity.mediaPlayer);
+    }
+
+    @Test
     public void favouriteIsListedInItsTabAndLeavesWhenRemoved() {
         HomeActivity home = Host.launch();
 

@@ -409,6 +409,17 @@ public class SongMenuJobsTest {
     }
 
     @Test
+    public void aPlaylistsTabLoadedAgainKeepsOneSwipeHelper() {
+        intoFavouritesAndNewPlaylist(open(0), 0, "Road");
+        tab(5);
+        intoFavouritesAndNewPlaylist(tab(0), 1, "Home");
+        RecyclerView list = tab(5);
+        assertEquals(2, list.getAdapter().getItemCount());
+        // The swipe helper and the decoration that draws its button.
+        assertEquals(2, list.getItemDecorationCount());
+    }
+
+    @Test
     public void aShortSwipeOrNoKeepsThePlaylist() {
         RecyclerView songs = open(0);
         intoFavouritesAndNewPlaylist(songs, 0, "Road");

@@ -164,20 +164,29 @@ public class PlaylistFragment extends Fragment {
 
         });
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+        // A reload detaches the previous load's helper, so one helper handles each swipe.
+        boolean firstLoad = itemTouchhelper == null;
+        if (!firstLoad) {
+            itemTouchhelper.attachToRecyclerView(null);
+        }
+        itemTouchhelper = new ItemTouchHelper(swipeController);
         itemTouchhelper.attachToRecyclerView(recyclerView);
 
-        // Lets the SwipeController draw on the list canvas during every list draw pass.
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                swipeController.onDraw(c);
-            }
-        });
+        // Lets the SwipeController draw on the list canvas during every list draw pass. It reads
+        // the field, so the one added at the first load serves every later controller.
+        if (firstLoad) {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    swipeController.onDraw(c);
+                }
+            });
+        }
     }
     /*recycerview related methods end*/
 
     private SwipeController swipeController;
+    private ItemTouchHelper itemTouchhelper;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

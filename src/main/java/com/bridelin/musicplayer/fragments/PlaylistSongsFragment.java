@@ -133,10 +133,15 @@ public class PlaylistSongsFragment extends Fragment {
             fab.setVisibility(View.GONE);
         }
         // Starts playback at the first song. First the whole playlist becomes the shared queue in
-        // SongsFragment._songs. The button is hidden when the list is empty.
+        // SongsFragment._songs. The button is hidden when the list is empty at creation, and does
+        // nothing when it has been emptied since.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The list may have been emptied since the button was shown.
+                if (albumSongList == null || albumSongList.isEmpty()) {
+                    return;
+                }
                 SongInfo obj = albumSongList.get(0);
                 SongsFragment._songs = albumSongList;
                 ((HomeActivity) getActivity()).NewSongSelected(obj,getActivity());
@@ -162,7 +167,7 @@ public void chagneCurrent(){
 }
 
     public void slideUp(View view) {
-        view.setVisibility(View.GONE);
+        view.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, view.getHeight(), 0);
         animate.setDuration(500);
         animate.setFillAfter(true);
@@ -170,7 +175,7 @@ public void chagneCurrent(){
     }
 
     public void slideDown(View view) {
-        TranslateAnimation animate = new TranslateAnimation(0,0, 0, 0);
+        TranslateAnimation animate = new TranslateAnimation(0,0, 0, view.getHeight());
         animate.setDuration(500);
         animate.setFillAfter(true);
         view.startAnimation(animate);
@@ -184,9 +189,13 @@ public Bitmap coverpicture(String filePath) {
     try {
         Bitmap songCover;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(filePath);
-        byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
-        mediaMetadataRetriever.release();
+        byte[] art;
+        try {
+            mediaMetadataRetriever.setDataSource(filePath);
+            art = mediaMetadataRetriever.getEmbeddedPicture();
+        } finally {
+            mediaMetadataRetriever.release();
+        }
         if (art != null) {
             songCover = BitmapFactory.decodeStream(new ByteArrayInputStream(art));
             return songCover;
@@ -207,7 +216,9 @@ public Bitmap coverpicture(String filePath) {
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerAlSongs.getContext(),
                 mLayoutManager.getOrientation());
         recyclerAlSongs.setLayoutManager(mLayoutManager);
-        recyclerAlSongs.addItemDecoration(mDividerItemDecoration);
+        if (recyclerAlSongs.getItemDecorationCount() == 0) {
+            recyclerAlSongs.addItemDecoration(mDividerItemDecoration);
+        }
        // Consume the pending position so a later plain reload keeps the current scroll.
        if(postFromEvent>-1)
         {

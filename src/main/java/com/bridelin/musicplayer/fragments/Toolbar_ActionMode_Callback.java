@@ -141,6 +141,7 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
             {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception e) {
         }
@@ -185,7 +186,7 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
 
     /**
      * Returns the path even when writing failed. A null bitmap is caught after the stream is
-     * opened, which leaves an empty file.
+     * opened, which leaves an empty file; the stream is closed either way.
      */
     public static String getPath(Context context, Bitmap bitmap) {
         String root = Environment.getExternalStorageDirectory().getPath();
@@ -193,12 +194,10 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
         String filename = "sangeet_img_" + 0 + ".png" ;
 
         File file = new File(root, filename);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
             // PNG is lossless, so the quality value has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
