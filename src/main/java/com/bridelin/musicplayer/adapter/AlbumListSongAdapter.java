@@ -112,6 +112,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
             {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception e) {
         }

@@ -246,6 +246,7 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception e) {
         }

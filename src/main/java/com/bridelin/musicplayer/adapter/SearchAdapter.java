@@ -189,6 +189,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception e) {
         }
