@@ -398,9 +398,13 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
     public Bitmap coverpicture(String url){
         try{
             MediaMetadataRetriever retriver = new MediaMetadataRetriever();
-            retriver.setDataSource(url);
-            byte[] b = retriver.getEmbeddedPicture();
-            retriver.release();
+            byte[] b;
+            try {
+                retriver.setDataSource(url);
+                b = retriver.getEmbeddedPicture();
+            } finally {
+                retriver.release();
+            }
             if(b!=null){
                 InputStream inputStream = new ByteArrayInputStream(b);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);

@@ -410,9 +410,12 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
         Bitmap picture = null;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            mediaMetadataRetriever.setDataSource(path);
-            data = mediaMetadataRetriever.getEmbeddedPicture();
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.setDataSource(path);
+                data = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
             if (data != null) {
                 picture = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
             }

@@ -175,9 +175,13 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
         try {
             Bitmap boc = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(uri);
-            byte[] data = mmr.getEmbeddedPicture();
-            mmr.release();
+            byte[] data;
+            try {
+                mmr.setDataSource(uri);
+                data = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
 
             if (data != null) {
                 boc = BitmapFactory.decodeStream(new ByteArrayInputStream(data));

@@ -418,11 +418,14 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         Bitmap bitmap = null;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(path);
-
-            byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
-            // Released before decoding, since the picture bytes are already held in art.
-            mediaMetadataRetriever.release();
+            byte[] art;
+            try {
+                mediaMetadataRetriever.setDataSource(path);
+                art = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                // Released before decoding, since the picture bytes are already held in art.
+                mediaMetadataRetriever.release();
+            }
             if (art != null) {
                 InputStream inputStream = new ByteArrayInputStream(art);
                 bitmap = BitmapFactory.decodeStream(inputStream);

@@ -514,9 +514,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
     public Bitmap coverpicture(String data) {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(data);
-            byte[] art = mmr.getEmbeddedPicture();
-            mmr.release();
+            byte[] art;
+            try {
+                mmr.setDataSource(data);
+                art = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
             Bitmap songImage = null;
             if (art != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(art);
