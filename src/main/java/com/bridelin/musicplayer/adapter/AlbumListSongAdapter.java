@@ -382,11 +382,8 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
         // The file name is fixed, so each call overwrites the image written by the previous call.
         String fileName = "sangeet_img_0" + ".png";
         File file = new File(myDir, fileName);
-        try {
-            OutputStream fOut = null;
-            fOut = new BufferedOutputStream(new FileOutputStream(file));
+        try (OutputStream fOut = new BufferedOutputStream(new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.close();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -387,13 +387,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         String path = Environment.getExternalStorageDirectory().getPath();
         // The file name is fixed, so each call overwrites the image written by the previous call.
         File file = new File(path, "sangeet_img" + "_" + 0 + ".png");
-        OutputStream output = null;
 
-        try {
-            output = new BufferedOutputStream(new FileOutputStream(file));
+        try (OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
             // A null bitmap throws here. The exception is caught, and the path is still returned.
             d.compress(Bitmap.CompressFormat.PNG, 100, output);
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
