@@ -273,9 +273,13 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
 
                 case R.id.action_add_favourite:
                     SongsController songsController = new SongsController();
-                    // The favourite icon is set to liked and favDataChanged is set in both
-                    // branches, even when the song was already a favourite.
-                    HomeActivity.imgFav.setLiked(true);
+                    // The favourite icon is set to liked when this is the song it shows, and
+                    // favDataChanged is set in both branches, even when the song was already a
+                    // favourite.
+                    if (MyUtils.isCurrentPlaying(context, songInfo.getSongUrl()))
+                    {
+                        HomeActivity.imgFav.setLiked(true);
+                    }
                     // Favourites are checked for duplicates by song URL.
                     if (songsController.checkIteminfav(context, songInfo.getSongUrl()))
                     {

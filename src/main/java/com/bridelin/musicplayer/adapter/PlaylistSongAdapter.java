@@ -205,8 +205,11 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                 case R.id.action_add_favourite:
 
                     SongsController songsController = new SongsController();
-                    // The heart is marked liked whether or not the song was already in favourites.
-                    HomeActivity.imgFav.setLiked(true);
+                    // The heart, which shows the playing song, is marked liked when this is that
+                    // song, whether or not it was already in favourites.
+                    if (MyUtils.isCurrentPlaying(context, songInfo.getSongUrl())) {
+                        HomeActivity.imgFav.setLiked(true);
+                    }
                     if (songsController.checkIteminfav(context, songInfo.getSongUrl())) {
                         Toast.makeText(context, "Song is already added.", Toast.LENGTH_SHORT).show();
                     } else {

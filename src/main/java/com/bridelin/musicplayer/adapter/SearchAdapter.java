@@ -226,9 +226,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
                 case R.id.action_add_favourite:
                     SongsController songsController = new SongsController();
-                    // The heart is set liked and the change flag is raised even when the song is
-                    // already a favourite.
-                    HomeActivity.imgFav.setLiked(true);
+                    // The heart, which shows the playing song, is set liked when this is that
+                    // song, and the change flag is raised even when the song is already a favourite.
+                    if (MyUtils.isCurrentPlaying(context, songInfo.getSongUrl())) {
+                        HomeActivity.imgFav.setLiked(true);
+                    }
                     // Duplicates are detected by song URL.
                     if (songsController.checkIteminfav(context, songInfo.getSongUrl())) {
                         Toast.makeText(context, "Song is already added.", Toast.LENGTH_SHORT).show();
