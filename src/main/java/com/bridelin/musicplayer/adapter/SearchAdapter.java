@@ -554,6 +554,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            // A row rebound since this task started has another tag, and keeps its new song's art.
+            if (!TAG.equals(mImageView.getTag())) {
+                return;
+            }
             // With no artwork, a random placeholder is used, as in the bind path when the album id
             // is null.
             if (bitmap == null) {
