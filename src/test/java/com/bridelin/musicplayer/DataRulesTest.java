@@ -10,6 +10,7 @@ import com.bridelin.musicplayer.activity.HomeActivity;
 import com.bridelin.musicplayer.common.PreferenceManagerUtil;
 import com.bridelin.musicplayer.controller.FoldersController;
 import com.bridelin.musicplayer.controller.PlaylistController;
+import com.bridelin.musicplayer.controller.SongsController;
 import com.bridelin.musicplayer.database.DataSource;
 import com.bridelin.musicplayer.database.MySQLiteHelper;
 import com.bridelin.musicplayer.fragments.SongsFragment;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +117,18 @@ public class DataRulesTest {
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("LastPlayedSong", "bm90IGEgc29uZw==").commit();
         assertNull(PreferenceManagerUtil.getLastPlayedSong(Host.app()));
+    }
+
+    @Test
+    public void aSongStoredInTheSongsTableIsReadBack() {
+        SongsController songs = new SongsController();
+        songs.insertIntoSongs(Host.app(), listedSongs().get(0));
+
+        List<SongInfo> stored = songs.selectAllSongs(Host.app());
+        assertNotNull(stored);
+        assertEquals(1, stored.size());
+        assertEquals("Morning Light", stored.get(0).getSongname());
+        assertEquals(morning, stored.get(0).getSongUrl());
     }
 
     /** The songs as the Songs tab loads them: Morning Light, Zeta Talk. */

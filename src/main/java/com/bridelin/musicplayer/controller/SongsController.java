@@ -31,9 +31,8 @@ public class SongsController {
         newvalues.put(MySQLiteHelper.COLUMN_SONGNAME, songInfo.getSongname());
         newvalues.put(MySQLiteHelper.COLUMN_ARTISTNAME, songInfo.getArtistname());
         newvalues.put(MySQLiteHelper.COLUMN_URL, songInfo.getSongUrl());
-        newvalues.put(MySQLiteHelper.COLUMN_DATEADDED, songInfo.getSongUrl());
+        newvalues.put(MySQLiteHelper.COLUMN_DATEADDED, songInfo.getDateAdded());
         newvalues.put(MySQLiteHelper.COLUMN_IMAGE, songInfo.getImagestring());
-        newvalues.put(MySQLiteHelper.COLUMN_ALBUM, songInfo.getAlbumname());
         Log.d("insertIntoSongs", " id: ");
         // insert returns the new row id, or -1 when the row could not be written; the value is
         // only logged, so the caller never sees a failed insert.
@@ -87,6 +86,7 @@ public class SongsController {
         }
 
 
+        cursor.close();
         mongodbhelper.close();
         return songList;
     }
@@ -95,10 +95,10 @@ public class SongsController {
     //reads the embedded cover art of the audio file, null when there is none
     public Bitmap coverpicture(String dataurl){
 
+        MediaMetadataRetriever mettadata = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mettadata = new MediaMetadataRetriever();
-            // setDataSource throws on a path it cannot open; the catch below turns that into a
-            // null result.
+            // setDataSource throws on a path it cannot open; the catch below releases the
+            // retriever and turns that into a null result.
             mettadata.setDataSource(dataurl);
             byte artByteArry[] = mettadata.getEmbeddedPicture();
 
@@ -117,6 +117,11 @@ public class SongsController {
             return null;
         }catch (Exception e){
             e.printStackTrace();
+            try {
+                mettadata.release();
+            } catch (Exception releaseError) {
+                releaseError.printStackTrace();
+            }
         }
 
         return  null;
@@ -135,6 +140,7 @@ public class SongsController {
         // A null where clause deletes every row; the returned count is only logged.
         long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_SONGS, null, null);
         Log.d("deleteId", "" + deleteid);
+        mongodbhelper.close();
 
     }
 
@@ -199,6 +205,7 @@ public class SongsController {
         long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_FAVOURITE, sql, args);
 
         Log.d("deleteId", "" + deleteid);
+        mongodbhelper.close();
     }
 
     public void updateFromFavList(Context con, String id, SongInfo songInfo) {
@@ -219,6 +226,7 @@ public class SongsController {
         // update returns the number of rows changed, 0 when no row has that song id.
         int count = DataSource.database.update(MySQLiteHelper.TABLE_FAVOURITE, newvalues, sql, args);
         Log.d("count", "" + count);
+        mongodbhelper.close();
     }
 
 
@@ -272,6 +280,7 @@ public class SongsController {
         }
 
 
+        cursor.close();
         mongodbhelper.close();
         return objArrayList;
     }
