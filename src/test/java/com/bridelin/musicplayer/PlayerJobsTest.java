@@ -272,6 +272,25 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void theNotificationsNextAtTheEndOfAReorderedQueueWrapsToItsHeadAndGoesOn() throws Exception {
+        play(home = Host.launch(), 0);
+        // The queue becomes Bright Noon, Calm Dusk, Alpha Dawn, and the next song its head.
+        moveInQueue(0, 2);
+
+        press(2, "com.bridelin.musicplayer.action.next");
+        assertPlaying(noon);
+        press(2, "com.bridelin.musicplayer.action.next");
+        assertPlaying(dusk);
+        press(2, "com.bridelin.musicplayer.action.next");
+        assertPlaying(dawn);
+        press(2, "com.bridelin.musicplayer.action.next");
+        assertPlaying(noon);
+        assertSheet("Bright Noon", "Ben Cole", "Calm Dusk");
+        press(2, "com.bridelin.musicplayer.action.next");
+        assertPlaying(dusk);
+    }
+
+    @Test
     public void previousWhilePausedGoesBackOneAndAtTheStartStaysOnTheFirst() {
         play(home = Host.launch(), 1);
         tap(R.id.imgPlay);
@@ -332,6 +351,21 @@ public class PlayerJobsTest {
         home.findViewById(control).performClick();
         deliverToService();
         Host.idle(300);
+    }
+
+    /** Opens the queue and drags row from to row to, as the user does with a row's handle. */
+    private void moveInQueue(int from, int to) throws Exception {
+        home.findViewById(R.id.imgQueue).performClick();
+        Host.idle(100);
+        DialogFragment queue = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CurrentPlayingListDialog");
+        RecyclerView rows = queue.getView().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field(queue, "simpleCallbackItemTouchHelper");
+        drag.onMove(rows, rows.findViewHolderForAdapterPosition(from), rows.findViewHolderForAdapterPosition(to));
+        queue.dismiss();
+        Host.idle(100);
     }
 
     /** Does what Android does with the services the app started. */

@@ -161,6 +161,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 
+		_mediaSession.release();
 		super.onDestroy();
 
 	}
@@ -260,8 +261,8 @@ public class NotificationService extends Service {
 				_mediaSession.setActive(true);
 			}
 			songInfo = PreferenceManagerUtil.getLastPlayedSong(NotificationService.this);
-			// The player is rebuilt from the stored song only when none exists. Otherwise the
-			// current player resumes where it was.
+			// The player is rebuilt from the stored song only when none exists, and its prepared
+			// listener starts it. Otherwise the current player resumes where it was.
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
 				try {
@@ -273,8 +274,9 @@ public class NotificationService extends Service {
 				mediaPlayer
 						.setOnPreparedListener(new PlayLogPreparedListener());
 
+			} else {
+				mediaPlayer.start();
 			}
-			mediaPlayer.start();
 			showOwnNotification(R.mipmap.ic_pause_white_36dp);
 			updateMediaSession(songInfo);
 
@@ -503,9 +505,13 @@ public class NotificationService extends Service {
 			mediaPlayer = null;
 			mediaPlayer = new MediaPlayer();
 			SongInfo songInfo = _songs.get(0);
+			if (PreferenceManagerUtil.getIsShuffle(NotificationService.this).equals("true")) {
+				songInfo = _shufflesongs.get(0);
+			}
+			updateMediaSession(songInfo);
 			PreferenceManagerUtil.setLastIndex(NotificationService.this,0);
 			try {
-				mediaPlayer.setDataSource(_songs.get(0).getSongUrl());
+				mediaPlayer.setDataSource(songInfo.getSongUrl());
 				mediaPlayer.prepareAsync();
 				mediaPlayer
 						.setOnPreparedListener(new StartOnPreparedListener());
@@ -602,6 +608,7 @@ public class NotificationService extends Service {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 		}
