@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.bridelin.musicplayer.activity.HomeActivity;
 import com.bridelin.musicplayer.activity.SetRingToneActivity;
+import com.bridelin.musicplayer.common.MyUtils;
 import com.bridelin.musicplayer.controller.PlaylistController;
 import com.bridelin.musicplayer.controller.SongsController;
 import com.bridelin.musicplayer.fragments.PlaylistFragment;
@@ -305,6 +306,40 @@ public class SongMenuJobsTest {
         assertEquals(Arrays.asList("Cold Snow"), Host.titles(list));
         search.setText("");
         assertEquals(Arrays.asList("Blue River", "Cold Snow", "Morning Light"), Host.titles(list));
+    }
+
+    @Test
+    public void recentlyAddedSortsItsNewestSongsByTitle() {
+        RecyclerView list = open(1);
+
+        shadowOf(home).clickMenuItem(R.id.action_desc);
+        Host.idle(1100);
+        assertEquals(Arrays.asList("Morning Light", "Cold Snow", "Blue River"), Host.titles(list));
+        assertFalse(MyUtils.pDialog.isShowing());
+
+        shadowOf(home).clickMenuItem(R.id.action_asc);
+        Host.idle(1100);
+        assertEquals(Arrays.asList("Blue River", "Cold Snow", "Morning Light"), Host.titles(list));
+    }
+
+    @Test
+    public void recentlyAddedWithNoSongsClearsItsSearchAndSorts() {
+        for (File song : new File(morning).getParentFile().listFiles()) {
+            song.delete();
+        }
+        open(1);
+        View tab = Host.fragment(home, RecentlyAddedSongsFragment.class).getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tvNoText).getVisibility());
+
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        EditText search = tab.findViewById(R.id.edSearch);
+        search.setText("snow");
+        search.setText("");
+        shadowOf(home).clickMenuItem(R.id.action_asc);
+        Host.idle(1100);
+
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tvNoText).getVisibility());
+        assertFalse(MyUtils.pDialog.isShowing());
     }
 
     private static void touch(View target, int action, float x, float y) {

@@ -207,8 +207,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
         {
             case R.id.action_asc:
                 MyUtils.showProgress(getActivity());
-                // order is static, so all instances share it. loadNewSongs uses it as the
-                // MediaStore sort order. Until a sort is chosen it is null.
+                // order is static, so all instances share it. loadSongs orders the newest songs
+                // by title with it, and loadNewSongs uses it as the MediaStore sort order. Until a
+                // sort is chosen it is null.
                 order = ascending;
                 final Runnable r0 = new Runnable() {
 
@@ -825,8 +826,10 @@ public class RecentlyAddedSongsFragment extends Fragment {
         DividerItemDecoration _divider = new DividerItemDecoration(recyclerView.getContext(),mLayoutManager.getOrientation());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(recyclerView.getContext(), R.anim.layout_anim_fall_down));
-        //update recycle view data
-        Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
+        //update recycle view data. With no songs no adapter has been made yet.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         recyclerView.scheduleLayoutAnimation();
         // pDialog is static in MyUtils. Any pending progress dialog is dismissed here, whatever
@@ -902,8 +905,18 @@ public class RecentlyAddedSongsFragment extends Fragment {
             tvNoText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             // getTopRecentAdded reorders _recencetsongs in place. The adapter receives at most 20
-            // songs, newest first.
-            songAdapter = new RecentlySongAdapter(getActivity(), getTopRecentAdded(_recencetsongs), RecentlyAddedSongsFragment.this);
+            // songs, newest first, or ordered by title as the chosen sort (order) asks.
+            ArrayList<SongInfo> recent = getTopRecentAdded(_recencetsongs);
+            if (order != null) {
+                Collections.sort(recent, new Comparator<SongInfo>() {
+                    @Override
+                    public int compare(SongInfo o1, SongInfo o2) {
+                        int byTitle = o1.getSongname().compareTo(o2.getSongname());
+                        return order.equals(descending) ? -byTitle : byTitle;
+                    }
+                });
+            }
+            songAdapter = new RecentlySongAdapter(getActivity(), recent, RecentlyAddedSongsFragment.this);
 
 
             songAdapter.setOnItemClickListener(new RecentlySongAdapter.OnItemClickListener() {
