@@ -373,6 +373,51 @@ public class SongMenuJobsTest {
         assertFalse(bar.isShown());
     }
 
+    private static void longPress(RecyclerView list, View row) {
+        float x = row.getLeft() + 40, y = (row.getTop() + row.getBottom()) / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        Host.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        Host.idle(500);
+    }
+
+    @Test
+    public void longPressOnARecentlyAddedSearchResultSharesThatSong() {
+        RecyclerView list = open(1);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        ((EditText) Host.fragment(home, RecentlyAddedSongsFragment.class).getView().findViewById(R.id.edSearch)).setText("snow");
+        Host.idle(100);
+        assertEquals(Arrays.asList("Cold Snow"), Host.titles(list));
+
+        longPress(list, list.getChildAt(0));
+        View bar = home.findViewById(R.id.action_mode_bar);
+        assertEquals("1 selected", ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString());
+        bar.findViewById(R.id.action_share).performClick();
+
+        List<String> streams = streams(shared());
+        assertEquals(2, streams.size());
+        assertTrue(streams.contains(PROVIDER + "Cold%20Snow.mp3"));
+    }
+
+    @Test
+    public void longPressOnASongsSearchResultAfterPlayingItSharesThatSong() {
+        RecyclerView list = open(0);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        ((EditText) Host.fragment(home, SongsFragment.class).getView().findViewById(R.id.edSearch)).setText("snow");
+        Host.idle(100);
+        tap(list, list.getChildAt(0), list.getChildAt(0).getLeft() + 40);
+        assertEquals("Cold Snow", HomeActivity.tvTitle.getText().toString());
+
+        longPress(list, list.getChildAt(0));
+        View bar = home.findViewById(R.id.action_mode_bar);
+        assertEquals("1 selected", ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString());
+        bar.findViewById(R.id.action_share).performClick();
+
+        List<String> streams = streams(shared());
+        assertEquals(2, streams.size());
+        assertTrue(streams.contains(PROVIDER + "Cold%20Snow.mp3"));
+    }
+
     @Test
     public void aTapThroughTheListStillPlaysTheRow() {
         RecyclerView list = open(0);

@@ -12,12 +12,16 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The Recently added tab's list: a SearchAdapter whose edit-tag action goes to
- * RecentlyAddedSongsFragment.
+ * RecentlyAddedSongsFragment, and which hands back the list it shows.
  */
 public class RecentlySongAdapter extends SearchAdapter {
 
     public RecentlySongAdapter(Context context, ArrayList<SongInfo> songsList, RecentlyAddedSongsFragment fragment) {
         super(context, songsList);
+    }
+
+    public ArrayList<SongInfo> getList() {
+        return _songs;
     }
 
     @Override

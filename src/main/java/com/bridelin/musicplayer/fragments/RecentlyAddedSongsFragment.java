@@ -495,9 +495,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
             }
         }
 
-        // This adapter only replaces the one on the view. songAdapter, which long-press selection
-        // uses, is left as it was.
-        final SearchAdapter adapter = new SearchAdapter(getActivity(),_songssongs);
+        // This adapter only replaces the one on the view; songAdapter is left as it was. It is the
+        // tab's own kind, so long-press selection works on the results shown.
+        final RecentlySongAdapter adapter = new RecentlySongAdapter(getActivity(),_songssongs, RecentlyAddedSongsFragment.this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 
@@ -724,16 +724,19 @@ public class RecentlyAddedSongsFragment extends Fragment {
     }
 
     private void onListItemSelect(int position) {
-        songAdapter.toggleSelection(position);//Toggle the selection
+        // The selection is made in the adapter shown, which holds the search results while a
+        // search is shown.
+        RecentlySongAdapter shown = (RecentlySongAdapter) recyclerView.getAdapter();
+        shown.toggleSelection(position);//Toggle the selection
 
-        boolean hasCheckedItems = songAdapter.getSelectedCount() > 0;//Check if any items are already selected or not
+        boolean hasCheckedItems = shown.getSelectedCount() > 0;//Check if any items are already selected or not
 
 
         // The action mode opens with the first selection and closes when the count drops back to
         // zero. The title tracks the count, for example "3 selected".
         if (hasCheckedItems && mActionMode == null)
             // there are some selected items, start the actionMode
-            mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new Toolbar_ActionMode_Callback(getActivity(), songAdapter,null,_recencetsongs,true));
+            mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new Toolbar_ActionMode_Callback(getActivity(), shown,null,shown.getList(),true));
         else if (!hasCheckedItems && mActionMode != null) {
             // there no selected items, finish the actionMode
             mActionMode.finish();
@@ -742,7 +745,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
         if (mActionMode != null)
             //set action mode title on item selection
-            mActionMode.setTitle(String.valueOf(songAdapter
+            mActionMode.setTitle(String.valueOf(shown
                     .getSelectedCount()) + " selected");
 
     }

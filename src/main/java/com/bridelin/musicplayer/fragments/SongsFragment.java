@@ -541,7 +541,8 @@ public class SongsFragment extends Fragment {
             // _songs now refers to the search results themselves. set_upnext_text and
             // getIndexByname then index into the filtered list, not the full library.
             _songs = _songssongs;
-            final SearchAdapter searchAdapter = new SearchAdapter(getActivity(), _songssongs);
+            // The tab's own kind of adapter, so long-press selection works on the results shown.
+            final SongAdapter searchAdapter = new SongAdapter(getActivity(), _songssongs, this);
             recyclerView.setAdapter(searchAdapter);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
@@ -763,9 +764,12 @@ public class SongsFragment extends Fragment {
     }
 
     private void onListItemSelect(int position) {
-        songAdapter.toggleSelection(position);//Toggle the selection
+        // The selection is made in the adapter shown, which holds the search results while a
+        // search is shown.
+        SongAdapter shown = (SongAdapter) recyclerView.getAdapter();
+        shown.toggleSelection(position);//Toggle the selection
 
-        boolean hasCheckedItems = songAdapter.getSelectedCount() > 0;//Check if any items are already selected or not
+        boolean hasCheckedItems = shown.getSelectedCount() > 0;//Check if any items are already selected or not
 
 
         // Action mode exists only while at least one item is selected. It starts on the first
@@ -773,7 +777,7 @@ public class SongsFragment extends Fragment {
         if (hasCheckedItems && mActionMode == null)
             // there are some selected items, start the actionMode
             mActionMode = ((AppCompatActivity) getActivity())
-                    .startSupportActionMode(new Toolbar_ActionMode_Callback(getActivity(), null, songAdapter, _songs, false));
+                    .startSupportActionMode(new Toolbar_ActionMode_Callback(getActivity(), null, shown, shown.getList(), false));
         else if (!hasCheckedItems && mActionMode != null) {
             // there no selected items, finish the actionMode
             mActionMode.finish();
@@ -782,7 +786,7 @@ public class SongsFragment extends Fragment {
 
         if (mActionMode != null)
             //set action mode title on item selection
-            mActionMode.setTitle(String.valueOf(songAdapter
+            mActionMode.setTitle(String.valueOf(shown
                     .getSelectedCount()) + " selected");
     }
 
