@@ -30,20 +30,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The options menu's theme and font choice, and the Songs tab's voice command. */
+/** The options menu's theme and font choice, and the voice command of the Songs and Recently added tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuJobsTest {
 
@@ -138,6 +141,80 @@ public class HomeMenuJobsTest {
         TextToSpeech recentTts = (TextToSpeech) field(Host.fragment(home, RecentlyAddedSongsFragment.class), "tts");
         shadowOf(recentTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertFalse(menu(home).findItem(R.id.action_record).isVisible());
+    }
+
+    /** The speech recogniser the record item asks for hears words; its answer comes back to the app. */
+    private static void say(HomeActivity home, String words) {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "com.example.speech";
+        recogniser.activityInfo.name = "com.example.speech.Recognise";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        menu(home).performIdentifierAction(R.id.action_record, 0);
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList(words)));
+        shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, heard);
+    }
+
+    private static void recentlyAddedTab() {
+        HomeActivity.viewPager.setCurrentItem(1);
+        Host.idle(500);
+    }
+
+    @Test
+    public void saidPlaySongAndATitleOnRecentlyAddedPlaysThatSong() {
+        HomeActivity home = Host.launch();
+        recentlyAddedTab();
+
+        say(home, "play song calm dusk");
+        Host.idle(5200);
+
+        assertEquals(DataSource.toDataSource(dusk), shadowOf(HomeActivity.mediaPlayer).getDataSource());
+        assertEquals("Calm Dusk", HomeActivity.tvTitle.getText().toString());
+    }
+
+    @Test
+    public void saidPlayAllSongsWithNoSongsPlaysNothing() {
+        for (File song : new File(dusk).getParentFile().listFiles()) {
+            song.delete();
+        }
+        HomeActivity home = Host.launch();
+
+        say(home, "play all songs");
+        Host.idle(5200);
+        recentlyAddedTab();
+        say(home, "play all songs");
+        Host.idle(5200);
+
+        assertNull(HomeActivity.mediaPlayer);
+    }
+
+    @Test
+    public void recordAfterOneDenialAsksForTheMicrophoneAgain() {
+        HomeActivity home = Host.launch();
+        recentlyAddedTab();
+        shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+
+        menu(home).performIdentifierAction(R.id.action_record, 0);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+    }
+
+    @Test
+    public void leavingRightAfterAVoicePlayCommandPlaysNothing() {
+        Host.grantStorage();
+        ActivityController<HomeActivity> controller = Host.startHome(Host.startSplash().get());
+        HomeActivity home = controller.get();
+        recentlyAddedTab();
+
+        say(home, "play all songs");
+        controller.pause().stop().destroy();
+        Host.idle(3100);
+
+        assertNull(HomeActivity.mediaPlayer);
     }
 
     /** The options menu as the action bar shows it. */

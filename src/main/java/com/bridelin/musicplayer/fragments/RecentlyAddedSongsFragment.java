@@ -267,9 +267,11 @@ public class RecentlyAddedSongsFragment extends Fragment {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.RECORD_AUDIO)) {
 
-                // Show an expanation to the user *asynchronously* -- don't block
-                // this thread waiting for the user's response! After the user
-                // sees the explanation, try again to request the permission.
+                // After one denial no explanation is shown; the permission is requested again,
+                // so the record action still asks for it.
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{Manifest.permission.RECORD_AUDIO},
+                        MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 
             } else {
 
@@ -327,24 +329,24 @@ public class RecentlyAddedSongsFragment extends Fragment {
             speak("Don't be silly, The earth is a sphere. As are all other planets and celestial bodies");
         }else if(message.indexOf("play") != -1) {
             // replace drops every "play", even inside a word. For example, "play all songs"
-            // becomes " all songs". Removing "songs" from the trimmed text then leaves "all ",
-            // which takes the play-all path.
+            // becomes " all songs". Removing "songs" and trimming then leaves "all", which takes
+            // the play-all path.
             String after = message.toLowerCase().trim().replace("play", "");
             String aftersong;
             // "songs" is checked before "song". Removing "song" first would leave a stray "s"
             // behind.
             if(after.contains("songs")){
-                aftersong = after.toLowerCase().trim().replace("songs", "");
+                aftersong = after.toLowerCase().replace("songs", "").trim();
             }else {
-                aftersong = after.toLowerCase().trim().replace("song", "");
+                aftersong = after.toLowerCase().replace("song", "").trim();
             }
             if(aftersong.contains("all")){
                 // Play-all starts from the first earlier search result if there is one. Otherwise
-                // it starts from the first recent song, which assumes _recencetsongs is not empty.
+                // it starts from the first recent song, if there is one.
                 if(_songssongs.size()>0){
                     speak("Playing all songs");
                     playsongs(_songssongs.get(0));
-                }else {
+                }else if(_recencetsongs.size()>0) {
                     playsongs(_recencetsongs.get(0));
                 }
             }else {
@@ -383,9 +385,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
             }
             String aftersong;
             if(after.contains("songs")){
-                aftersong = after.toLowerCase().trim().replace("songs", "");
+                aftersong = after.toLowerCase().replace("songs", "").trim();
             }else {
-                aftersong = after.toLowerCase().trim().replace("song", "");
+                aftersong = after.toLowerCase().replace("song", "").trim();
             }
             Log.d("aftersong", aftersong);
             speak("Searching songs for " + aftersong);
@@ -419,9 +421,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
             }
             String aftersong;
             if(after.contains("songs")){
-                aftersong = after.toLowerCase().trim().replace("songs", "");
+                aftersong = after.toLowerCase().replace("songs", "").trim();
             }else {
-                aftersong = after.toLowerCase().trim().replace("song", "");
+                aftersong = after.toLowerCase().replace("song", "").trim();
             }
             Log.d("aftersong", aftersong);
             speak("Searching songs for " + aftersong);
@@ -465,6 +467,8 @@ public class RecentlyAddedSongsFragment extends Fragment {
         final Runnable r0 = new Runnable() {
 
             public void run() {
+                // The screen may have been left during the wait; the song is then not played.
+                if (getActivity() == null) return;
                 ((HomeActivity) getActivity()).NewSongSelected(song,getActivity());
                 setHieghtto50();
             }

@@ -317,23 +317,23 @@ public class SongsFragment extends Fragment {
         } else if (finalResult_message.indexOf("earth") != -1) {
             speak("Don't be silly, The earth is a sphere. As are all other planets and celestial bodies");
         } else if (finalResult_message.indexOf("play") != -1) {
-            // trim runs before replace, so removing the word can leave edge spaces. "play all
-            // songs" becomes " all songs", then "all ". replace removes every occurrence, not just
-            // the first.
+            // replace removes every occurrence, not just the first. The word "song(s)" is trimmed
+            // away after it, so no edge space is left: "play all songs" becomes " all songs", then
+            // "all".
             String afterplay = finalResult_message.toLowerCase().trim().replace("play", "");
             String aftersong;
             // "songs" is removed before "song" is tried, because stripping "song" first would
             // leave a stray "s".
             if (afterplay.contains("songs")) {
-                aftersong = afterplay.toLowerCase().trim().replace("songs", "");
+                aftersong = afterplay.toLowerCase().replace("songs", "").trim();
             } else {
-                aftersong = afterplay.toLowerCase().trim().replace("song", "");
+                aftersong = afterplay.toLowerCase().replace("song", "").trim();
             }
             if (aftersong.contains("all")) {
                 if (_songssongs.size() > 0) {
                     speak("Playing all songs");
                     playsongs(_songssongs.get(0));
-                } else {
+                } else if (_songs.size() > 0) {
                     playsongs(_songs.get(0));
                 }
             } else {
@@ -371,9 +371,9 @@ public class SongsFragment extends Fragment {
             }
             String aftersong;
             if (aftersearch.contains("songs")) {
-                aftersong = aftersearch.toLowerCase().trim().replace("songs", "");
+                aftersong = aftersearch.toLowerCase().replace("songs", "").trim();
             } else {
-                aftersong = aftersearch.toLowerCase().trim().replace("song", "");
+                aftersong = aftersearch.toLowerCase().replace("song", "").trim();
             }
             Log.d("aftersong", aftersong);
             speak("Searching songs for " + aftersong);
@@ -404,9 +404,9 @@ public class SongsFragment extends Fragment {
             }
             String aftersong;
             if (aftersearch.contains("songs")) {
-                aftersong = aftersearch.toLowerCase().trim().replace("songs", "");
+                aftersong = aftersearch.toLowerCase().replace("songs", "").trim();
             } else {
-                aftersong = aftersearch.toLowerCase().trim().replace("song", "");
+                aftersong = aftersearch.toLowerCase().replace("song", "").trim();
             }
             Log.d("aftersong", aftersong);
             speak("Searching songs for " + aftersong);
@@ -436,6 +436,8 @@ public class SongsFragment extends Fragment {
     private void playsongs(final SongInfo obj) {
         final Runnable r = new Runnable() {
             public void run() {
+                // The screen may have been left during the wait; the song is then not played.
+                if (getActivity() == null) return;
                 ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
                 setHieghtto50();
             }
@@ -478,8 +480,12 @@ public class SongsFragment extends Fragment {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     android.Manifest.permission.RECORD_AUDIO)) {
                 // The request goes through the activity, so its result is delivered there, not to
-                // this fragment's onRequestPermissionsResult. When a rationale should be shown, no
-                // request is made at all.
+                // this fragment's onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{android.Manifest.permission.RECORD_AUDIO},
+                        MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
+            } else {
+                // After one denial no explanation is shown; the permission is requested again.
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
                         MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
