@@ -217,6 +217,18 @@ public class HomeMenuJobsTest {
         assertNull(HomeActivity.mediaPlayer);
     }
 
+    @Test
+    public void closingTheScreenShutsRecentlyAddedsSpeechEngineDown() throws Exception {
+        Host.grantStorage();
+        ActivityController<HomeActivity> controller = Host.startHome(Host.startSplash().get());
+        recentlyAddedTab();
+        TextToSpeech tts = (TextToSpeech) field(Host.fragment(controller.get(), RecentlyAddedSongsFragment.class), "tts");
+
+        controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(tts).isShutdown());
+    }
+
     /** The options menu as the action bar shows it. */
     private static Menu menu(HomeActivity home) {
         return ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();

@@ -997,9 +997,12 @@ public class RecentlyAddedSongsFragment extends Fragment {
         Bitmap art;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(songuri);
-            rawArt = retriever.getEmbeddedPicture();
-            retriever.release();
+            try {
+                retriever.setDataSource(songuri);
+                rawArt = retriever.getEmbeddedPicture();
+            } finally {
+                retriever.release();
+            }
             // if rawArt is null then no cover art is embedded in the file or is not
             // recognized as such.
             if (rawArt != null) {
@@ -1048,6 +1051,13 @@ public class RecentlyAddedSongsFragment extends Fragment {
         // Registered in onStart and unregistered in onStop, so events arrive only while the
         // fragment is started. The two calls must stay paired.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The speech engine made with the view in onCreateView is released with it.
+        tts.shutdown();
+        super.onDestroyView();
     }
 
     public Bitmap getBitmapFromMemCache(String key) {

@@ -1122,6 +1122,13 @@ public class SongsFragment extends Fragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The speech engine made with the view in onCreateView is released with it.
+        tts.shutdown();
+        super.onDestroyView();
+    }
+
 
     public void set_upnext_text() {
         setIndex();
@@ -1221,7 +1228,7 @@ public class SongsFragment extends Fragment {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
-
+                pfd.close();
             }
         } catch (Exception e) {
         }
@@ -1231,12 +1238,16 @@ public class SongsFragment extends Fragment {
     public Bitmap coverpicture(String path) {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
-            byte[] albumArtBytes = mmr.getEmbeddedPicture();
+            byte[] albumArtBytes;
+            try {
+                mmr.setDataSource(path);
+                albumArtBytes = mmr.getEmbeddedPicture();
+            } finally {
+                // The picture bytes are already in the array, so the retriever can be released
+                // before decoding.
+                mmr.release();
+            }
             Bitmap songImage = null;
-            // The picture bytes are already in the array, so the retriever can be released before
-            // decoding.
-            mmr.release();
             if (albumArtBytes != null) {
                 songImage = BitmapFactory.decodeStream(new ByteArrayInputStream(albumArtBytes));
             }
