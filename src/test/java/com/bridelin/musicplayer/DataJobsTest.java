@@ -62,12 +62,7 @@ public class DataJobsTest {
     public void songGoesIntoANewPlaylistThenASecondIntoThatExistingOneAndOneLeavesIt() {
         HomeActivity home = Host.launch();
 
-        rowMenu(songsList(home), "Morning Light", R.id.action_play_next);
-        chooseInLatestList("Create New Playlist");
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("Road Trip ");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(100);
+        newPlaylist(home, "Morning Light", "Road Trip ");
 
         assertEquals(Arrays.asList("Road Trip"), playlistNames(home));
         assertEquals(Arrays.asList("Morning Light"), openPlaylist(home, 0));
@@ -97,12 +92,7 @@ public class DataJobsTest {
     public void thePlayButtonOfAPlaylistEmptiedWhileOpenPlaysNothing() {
         HomeActivity.mediaPlayer = null;
         HomeActivity home = Host.launch();
-        rowMenu(songsList(home), "Morning Light", R.id.action_play_next);
-        chooseInLatestList("Create New Playlist");
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("Road");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(100);
+        newPlaylist(home, "Morning Light", "Road");
         assertEquals(Arrays.asList("Morning Light"), openPlaylist(home, playlistNames(home).indexOf("Road")));
 
         View page = home.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView();
@@ -240,6 +230,16 @@ public class DataJobsTest {
             }
         }
         throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** The song's row menu, "Create New Playlist", the name typed, OK. */
+    private static void newPlaylist(HomeActivity home, String title, String name) {
+        rowMenu(songsList(home), title, R.id.action_play_next);
+        chooseInLatestList("Create New Playlist");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(name);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
     }
 
     /** Picks the entry with that text in the list of the latest dialog. */

@@ -381,14 +381,8 @@ public class SongMenuJobsTest {
         Host.idle(500);
     }
 
-    @Test
-    public void longPressOnARecentlyAddedSearchResultSharesThatSong() {
-        RecyclerView list = open(1);
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        ((EditText) Host.fragment(home, RecentlyAddedSongsFragment.class).getView().findViewById(R.id.edSearch)).setText("snow");
-        Host.idle(100);
-        assertEquals(Arrays.asList("Cold Snow"), Host.titles(list));
-
+    /** A long press on the first row shown, then the action mode's share: that song alone. */
+    private void longPressSharesOnlyColdSnow(RecyclerView list) {
         longPress(list, list.getChildAt(0));
         View bar = home.findViewById(R.id.action_mode_bar);
         assertEquals("1 selected", ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString());
@@ -400,6 +394,17 @@ public class SongMenuJobsTest {
     }
 
     @Test
+    public void longPressOnARecentlyAddedSearchResultSharesThatSong() {
+        RecyclerView list = open(1);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        ((EditText) Host.fragment(home, RecentlyAddedSongsFragment.class).getView().findViewById(R.id.edSearch)).setText("snow");
+        Host.idle(100);
+        assertEquals(Arrays.asList("Cold Snow"), Host.titles(list));
+
+        longPressSharesOnlyColdSnow(list);
+    }
+
+    @Test
     public void longPressOnASongsSearchResultAfterPlayingItSharesThatSong() {
         RecyclerView list = open(0);
         shadowOf(home).clickMenuItem(R.id.action_search);
@@ -408,14 +413,7 @@ public class SongMenuJobsTest {
         tap(list, list.getChildAt(0), list.getChildAt(0).getLeft() + 40);
         assertEquals("Cold Snow", HomeActivity.tvTitle.getText().toString());
 
-        longPress(list, list.getChildAt(0));
-        View bar = home.findViewById(R.id.action_mode_bar);
-        assertEquals("1 selected", ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString());
-        bar.findViewById(R.id.action_share).performClick();
-
-        List<String> streams = streams(shared());
-        assertEquals(2, streams.size());
-        assertTrue(streams.contains(PROVIDER + "Cold%20Snow.mp3"));
+        longPressSharesOnlyColdSnow(list);
     }
 
     @Test
