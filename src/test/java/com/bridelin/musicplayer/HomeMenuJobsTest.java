@@ -104,19 +104,7 @@ public class HomeMenuJobsTest {
     @Test
     public void saidPlayTitlePlaysThatSong() {
         HomeActivity home = Host.launch();
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo recogniser = new ResolveInfo();
-        recogniser.activityInfo = new ActivityInfo();
-        recogniser.activityInfo.packageName = "com.example.speech";
-        recogniser.activityInfo.name = "com.example.speech.Recognise";
-        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
-
-        menu(home).performIdentifierAction(R.id.action_record, 0);
-        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
-        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("play calm dusk")));
-        shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, heard);
+        say(home, "play calm dusk");
         Host.idle(5200);
 
         assertEquals(DataSource.toDataSource(dusk), shadowOf(HomeActivity.mediaPlayer).getDataSource());
@@ -153,6 +141,7 @@ public class HomeMenuJobsTest {
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
         menu(home).performIdentifierAction(R.id.action_record, 0);
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList(words)));
         shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, heard);
