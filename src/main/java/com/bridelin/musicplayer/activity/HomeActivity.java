@@ -567,7 +567,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSetNext(SetNext event) {
-        tvnext_songName.setText(event.module.getSongname());
+        tvnext_songName.setText(event.song.getSongname());
         newIndex = event.position - 1;
     }
 

@@ -7,11 +7,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * that position.
  */
 public class AlbumValueEvent {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public AlbumValueEvent(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public AlbumValueEvent(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

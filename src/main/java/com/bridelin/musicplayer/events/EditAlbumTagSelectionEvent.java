@@ -6,11 +6,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * EventBus payload that opens EditTagFragment for this song, passing its list position.
  */
 public class EditAlbumTagSelectionEvent {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public EditAlbumTagSelectionEvent(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public EditAlbumTagSelectionEvent(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

@@ -6,11 +6,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * EventBus payload that pairs a song with its position in the list.
  */
 public class EditFavTagSelectionEvent {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public EditFavTagSelectionEvent(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public EditFavTagSelectionEvent(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

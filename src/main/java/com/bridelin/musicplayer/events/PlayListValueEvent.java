@@ -6,11 +6,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * EventBus payload that pairs a song with its position in the list.
  */
 public class PlayListValueEvent {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public PlayListValueEvent(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public PlayListValueEvent(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

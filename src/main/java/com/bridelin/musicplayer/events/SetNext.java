@@ -6,11 +6,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * Posted by CurrentPlayingListDialog with the head of the reordered queue at position 0.
  */
 public class SetNext {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public SetNext(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public SetNext(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

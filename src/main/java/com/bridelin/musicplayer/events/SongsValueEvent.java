@@ -6,11 +6,11 @@ import com.bridelin.musicplayer.models.SongInfo;
  * EventBus payload that pairs a song with its position in the list.
  */
 public class SongsValueEvent {
-    public SongInfo module;
+    public SongInfo song;
     public int position;
 
-    public SongsValueEvent(SongInfo videoModel, int position) {
-        this.module = videoModel;
+    public SongsValueEvent(SongInfo song, int position) {
+        this.song = song;
         this.position = position;
     }
 }

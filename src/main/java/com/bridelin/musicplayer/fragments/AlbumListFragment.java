@@ -349,7 +349,7 @@ public class AlbumListFragment extends Fragment {
 
         DialogFragment dialogFrag = new EditTagFragment();
         Bundle args = new Bundle();
-        args.putSerializable("song", song_info.module);
+        args.putSerializable("song", song_info.song);
         args.putString("from", "album");
         args.putInt("pos", song_info.position);
         dialogFrag.setArguments(args);

@@ -263,7 +263,7 @@ public class FavouriteFragment extends Fragment {
         ft.addToBackStack(null);
         DialogFragment dialogFragment = new EditTagFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("song", event.module);
+        bundle.putSerializable("song", event.song);
         // "fav" makes EditTagFragment update the favourites store and post a FavValueEvent back to
         // onValueChanged.
         bundle.putString("from","fav");

@@ -274,7 +274,7 @@ public Bitmap coverpicture(String filePath) {
 
         DialogFragment dialogFragment = new EditTagFragment();
         Bundle args = new Bundle();
-        SongInfo info = event.module;
+        SongInfo info = event.song;
         args.putSerializable("song",info);
         // "from" and "pos" tell the editor where the song came from and which row it is.
         args.putString("from","playlist");

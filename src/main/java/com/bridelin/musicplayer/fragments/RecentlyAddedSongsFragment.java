@@ -1079,7 +1079,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
         DialogFragment newFragment = new EditTagFragment();
         Bundle bundle = new Bundle();
         // The editor reads the keys "song", "from" (always "recent" here) and "pos".
-        bundle.putSerializable("song", event.module);
+        bundle.putSerializable("song", event.song);
         bundle.putString("from", "recent");
         bundle.putInt("pos",event.position);
         newFragment.setArguments(bundle);

@@ -1286,7 +1286,7 @@ public class SongsFragment extends Fragment {
         EditTagFragment editTagFragment = new EditTagFragment();
         Bundle bundle = new Bundle();
         bundle.putString("from", "songs");
-        bundle.putSerializable("song", event.module);
+        bundle.putSerializable("song", event.song);
         bundle.putInt("pos", event.position);
         editTagFragment.setArguments(bundle);
         editTagFragment.show(ft, "dialog");
