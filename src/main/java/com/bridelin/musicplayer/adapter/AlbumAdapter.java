@@ -74,7 +74,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.SongHolder> 
         final SongHolder songHolder = holder;
 
         songHolder.title.setText(album.getAlbumName());
-        songHolder.count.setText(album.getGetTracks() + " songs");
+        songHolder.count.setText(album.getTrackCount() + " songs");
 
         // A null art path falls back to a random bundled drawable. A failed Glide load shows the
         // album's own error drawable instead.

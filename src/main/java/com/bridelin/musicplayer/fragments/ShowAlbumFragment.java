@@ -321,7 +321,7 @@ public void reloadData(){
                 mAlbum.setAlbumName(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM)));
                 mAlbum.setAlbumArt(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ARTIST)));
                 mAlbum.setAlbumArt(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART)));
-                mAlbum.setGetTracks(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+                mAlbum.setTrackCount(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
                 mAlbum.setErrordrawable(MyUtils.getRandomImage());
                 arrayList.add(mAlbum);
             } while (albumCursorcursor.moveToNext());

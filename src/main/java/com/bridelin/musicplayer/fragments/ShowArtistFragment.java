@@ -357,7 +357,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
                 album.setAlbumID(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
                 album.setAlbumName(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)));
                 album.setAlbumArt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)));
-                album.setGetTracks(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
+                album.setTrackCount(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
                 album.setErrordrawable(MyUtils.getRandomImage());
                 results.add(album);
             } while (cursor.moveToNext());

@@ -11,7 +11,7 @@ public class AlbumModel {
  long AlbumID;
  String AlbumArt;
  Drawable drawable;
- String  getTracks;
+ String  trackCount;
  String ALbumArtist;
  int  errordrawable;
 
@@ -56,14 +56,14 @@ public class AlbumModel {
     }
 
     /**
-     * Returns the getTracks string field as stored; nothing is counted here.
+     * Returns the track count string as stored; nothing is counted here.
      */
-    public String getGetTracks() {
-        return getTracks;
+    public String getTrackCount() {
+        return trackCount;
     }
 
-    public void setGetTracks(String getTracks) {
-        this.getTracks = getTracks;
+    public void setTrackCount(String trackCount) {
+        this.trackCount = trackCount;
     }
 
     public String getAlbumArt() {
