@@ -21,24 +21,24 @@ public class FoldersController {
     //Retreiving all the blocked folders, null when there is none
     public ArrayList<FolderModel> selectAllBlockItems(Context con) {
         ArrayList<FolderModel> folderList = new ArrayList<FolderModel>();
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
         Cursor cursor = null;
-        mongodbhelper.open();
+        dataSource.open();
 
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_BLOCKED_FOLDER, null, null
                 , null, null, null, null);
 
-        int ro = cursor.getCount();
-        if (ro < 1) {
+        int rowCount = cursor.getCount();
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return null;
         }
 
         FolderModel folderModel;
 
         cursor.moveToFirst();
-        for (int i = 0; i < ro; i++) {
+        for (int i = 0; i < rowCount; i++) {
             folderModel = new FolderModel();
             folderModel.setId(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ID)));
             folderModel.setFoldername(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_BLOCK_FOLDER_NAME)));
@@ -48,15 +48,15 @@ public class FoldersController {
         }
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return folderList;
     }
 
 
     //blocks the folder: stores its name and path, marked blocked, with the time it was blocked
     public void insertIntoBlock(Context con, FolderModel folderModel) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         ContentValues newvalues = new ContentValues();
         newvalues.put(MySQLiteHelper.COLUMN_BLOCK_FOLDER_NAME, folderModel.getFoldername());
         newvalues.put(MySQLiteHelper.COLUMN_BLOCK_FOLDER_PATH, folderModel.getFolderpath());
@@ -65,20 +65,20 @@ public class FoldersController {
         long insertId = DataSource.database.insert(MySQLiteHelper.TABLE_BLOCKED_FOLDER, null, newvalues);
 
         Log.d("insertIntoBlock", " insertId: " + insertId);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 
     //unblocks the folder stored under this row id
     public void removeFromBlockList(Context con, String id) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         String sql = MySQLiteHelper.COLUMN_ID + "=? ";
         String[] args = {id};
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_BLOCKED_FOLDER, sql, args);
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_BLOCKED_FOLDER, sql, args);
 
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
     }
 
 }

@@ -23,24 +23,24 @@ public class PlaylistController {
     //Retreiving all the playlists, null when there is none
     public ArrayList<PlaylistItem> selectAllPlaylists(Context con) {
         ArrayList<PlaylistItem> playlists = new ArrayList<PlaylistItem>();
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
         Cursor cursor = null;
-        mongodbhelper.open();
+        dataSource.open();
 
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_PLAYLIST, null, null
                 , null, null, null, null);
 
-        int ro = cursor.getCount();
-        if (ro < 1) {
+        int rowCount = cursor.getCount();
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return null;
         }
 
         PlaylistItem playlistItem;
 
         cursor.moveToFirst();
-        for (int i = 0; i < ro; i++) {
+        for (int i = 0; i < rowCount; i++) {
             playlistItem = new PlaylistItem();
             // The integer row id is read as text, so row 5 gives "5", the same text callers build
             // from the id addNewPlaylist returns.
@@ -51,32 +51,32 @@ public class PlaylistController {
         }
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return playlists;
     }
 
 
     //check the song (by path) is already in the playlist
     public boolean checkIteminplaylist(Context con, String playlistId, String data) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
 
         String sql = MySQLiteHelper.COLUMN_PLAYLISTID + "=? AND " + MySQLiteHelper.COLUMN_URL + "=? ";
         String[] allArgs = {playlistId, data};
         Cursor cursor = DataSource.database.query(MySQLiteHelper.TABLE_ADDPLAYLIST, null, sql
                 , allArgs, null, null, null);
 
-        int ro = cursor.getCount();
+        int rowCount = cursor.getCount();
         cursor.close();
-        mongodbhelper.close();
-        return ro > 0;
+        dataSource.close();
+        return rowCount > 0;
     }
 
 
     //insert the song into the playlist
     public void insertIntoPlaylist(Context con, String playlistId, SongInfo songInfo) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         ContentValues newvalues = new ContentValues();
         newvalues.put(MySQLiteHelper.COLUMN_PLAYLISTID, playlistId);
         newvalues.put(MySQLiteHelper.COLUMN_SONGNAME, songInfo.getSongname());
@@ -88,105 +88,105 @@ public class PlaylistController {
         long insertId = DataSource.database.insert(MySQLiteHelper.TABLE_ADDPLAYLIST, null, newvalues);
 
         Log.d("insertIntoPlaylist", " insertId: " + insertId);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 
     //check a playlist with this name already exists
     public boolean checkinplaylist(Context con, String name) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
 
         String sql = MySQLiteHelper.COLUMN_PLAYLISTNAME + "=? ";
         String[] allArgs = {name};
         Cursor cursor = DataSource.database.query(MySQLiteHelper.TABLE_PLAYLIST, null, sql
                 , allArgs, null, null, null);
 
-        int ro = cursor.getCount();
+        int rowCount = cursor.getCount();
         cursor.close();
-        mongodbhelper.close();
-        return ro > 0;
+        dataSource.close();
+        return rowCount > 0;
     }
 
 
     //creates a playlist and returns its row id, -1 when the row could not be written
     public long addNewPlaylist(Context con, String name) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         ContentValues newvalues = new ContentValues();
         newvalues.put(MySQLiteHelper.COLUMN_PLAYLISTNAME, name);
         long insertId = DataSource.database.insert(MySQLiteHelper.TABLE_PLAYLIST, null, newvalues);
 
         Log.d("addNewPlaylist", " insertId: " + insertId);
-        mongodbhelper.close();
+        dataSource.close();
         return insertId;
     }
 
 
     //removes the playlist row; its songs are removed by removePlayListSongs
     public void removePlayList(Context con, String id) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         String sql = MySQLiteHelper.COLUMN_ID + "=? ";
         String[] args = {id};
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_PLAYLIST, sql, args);
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_PLAYLIST, sql, args);
 
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
     }
 
 
     //removes every song of the playlist
     public void removePlayListSongs(Context con, String id) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         String sql = MySQLiteHelper.COLUMN_PLAYLISTID + "=? ";
         String[] args = {id};
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_ADDPLAYLIST, sql, args);
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_ADDPLAYLIST, sql, args);
 
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
     }
 
 
     //removes the song (by path) from the playlist
     public void removeSongfromPlayList(Context con, String playlistId, String data) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         String sql = MySQLiteHelper.COLUMN_PLAYLISTID + "=? AND " + MySQLiteHelper.COLUMN_URL + "=? ";
         String[] args = {playlistId, data};
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_ADDPLAYLIST, sql, args);
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_ADDPLAYLIST, sql, args);
 
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
     }
 
 
     //Retreiving the songs of the playlist whose files still exist, null when it has none
     public ArrayList<SongInfo> selectAllPlaylistsItems(Context con, String playlistId) {
         ArrayList<SongInfo> objArrayList = new ArrayList<SongInfo>();
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
         Cursor cursor = null;
-        mongodbhelper.open();
+        dataSource.open();
 
         String sql = MySQLiteHelper.COLUMN_PLAYLISTID + "=? ";
         String[] allArgs = {playlistId};
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_ADDPLAYLIST, null, sql
                 , allArgs, null, null, null);
 
-        int ro = cursor.getCount();
+        int rowCount = cursor.getCount();
         // null only when the playlist has no rows; if rows exist but none of their files do, the
         // result is an empty list.
-        if (ro < 1) {
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return null;
         }
 
         SongInfo songInfo;
 
         cursor.moveToFirst();
-        for (int i = 0; i < ro; i++) {
+        for (int i = 0; i < rowCount; i++) {
             songInfo = new SongInfo();
 
             songInfo.setId(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ID)));
@@ -210,15 +210,15 @@ public class PlaylistController {
         }
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return objArrayList;
     }
 
 
     //rewrites name, artist and album of the song in every playlist, matched by song id
     public void updateFromPlayList(Context con, String id, SongInfo songInfo) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
 
         String sql = MySQLiteHelper.COLUMN_SONG_ID + "=? ";
         String[] args = {id};
@@ -230,7 +230,7 @@ public class PlaylistController {
 
         int count = DataSource.database.update(MySQLiteHelper.TABLE_ADDPLAYLIST, newvalues, sql, args);
         Log.d("count", "" + count);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 }

@@ -25,8 +25,8 @@ public class SongsController {
     //inserting the songs  into songs listing table
     public void insertIntoSongs(Context con, SongInfo songInfo) {
 
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         ContentValues newvalues = new ContentValues();
         newvalues.put(MySQLiteHelper.COLUMN_SONGNAME, songInfo.getSongname());
         newvalues.put(MySQLiteHelper.COLUMN_ARTISTNAME, songInfo.getArtistname());
@@ -38,27 +38,27 @@ public class SongsController {
         // only logged, so the caller never sees a failed insert.
         long insertId = DataSource.database.insert(MySQLiteHelper.TABLE_SONGS, null, newvalues);
         Log.d("insertIntoSongs", " insertId: " + insertId);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 
     //Retreiving all the songs  from songs listing table
     public ArrayList<SongInfo> selectAllSongs(Context con) {
         ArrayList<SongInfo> songList = new ArrayList<SongInfo>();
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
 
         Cursor cursor = null;
-        mongodbhelper.open();
+        dataSource.open();
         String[] allCol = null;
 
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_SONGS, allCol, null
                 , null, null, null, null);
 
-        int ro = cursor.getCount();
+        int rowCount = cursor.getCount();
         // An empty table gives null, not an empty list, so callers must check for null.
-        if (ro < 1) {
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return null;
         }
 
@@ -69,7 +69,7 @@ public class SongsController {
         cursor.moveToFirst();
         // The loop runs exactly getCount() times after moveToFirst, so it never moves past the
         // last row.
-        for (int i = 0; i < ro; i++) {
+        for (int i = 0; i < rowCount; i++) {
             addsongInfo = new SongInfo();
             // Only id, name, artist, path and image are read back; album and date added stay unset
             // on the returned objects.
@@ -87,7 +87,7 @@ public class SongsController {
 
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return songList;
     }
 
@@ -131,24 +131,24 @@ public class SongsController {
 
     //removing all the songs from the songs table
     public void deleteSongs(Context con) {
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
 
 
-        mongodbhelper.open();
+        dataSource.open();
 
 
         // A null where clause deletes every row; the returned count is only logged.
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_SONGS, null, null);
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_SONGS, null, null);
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
 
     }
 
     //insert the item to fav table
     public void insertIntoFav(Context con, SongInfo songInfo) {
 
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
         ContentValues newvalues = new ContentValues();
         newvalues.put(MySQLiteHelper.COLUMN_SONGNAME, songInfo.getSongname());
         newvalues.put(MySQLiteHelper.COLUMN_ARTISTNAME, songInfo.getArtistname());
@@ -161,7 +161,7 @@ public class SongsController {
 
 
         Log.d("insertIntocart", " insertId: " + insertId);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 
@@ -169,9 +169,9 @@ public class SongsController {
     public boolean checkIteminfav(Context con, String data) {
 
         Cursor cursor = null;
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
 
-        mongodbhelper.open();
+        dataSource.open();
 
         // Membership is decided by file path, not by id; one or more matching rows count as a
         // favourite, since insertIntoFav does not check for an existing row.
@@ -180,37 +180,36 @@ public class SongsController {
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_FAVOURITE, null, sql
                 , allArgs, null, null, null);
 
-        int ro = cursor.getCount();
-        Log.d("selectIdFromName", "" + ro);
-        if (ro < 1) {
+        int rowCount = cursor.getCount();
+        Log.d("selectIdFromName", "" + rowCount);
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return false;
         }
 
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return true;
     }
 
 
-    public void removeFromFavList(Context con, String id) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
-        // The parameter is matched against the file path, and every row with that path is removed,
-        // duplicates included.
+    public void removeFromFavList(Context con, String songUrl) {
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
+        // Every row with that path is removed, duplicates included.
         String sql = MySQLiteHelper.COLUMN_URL + "=? ";
-        String[] args = {id};
-        long deleteid = DataSource.database.delete(MySQLiteHelper.TABLE_FAVOURITE, sql, args);
+        String[] args = {songUrl};
+        long deletedRows = DataSource.database.delete(MySQLiteHelper.TABLE_FAVOURITE, sql, args);
 
-        Log.d("deleteId", "" + deleteid);
-        mongodbhelper.close();
+        Log.d("deleteId", "" + deletedRows);
+        dataSource.close();
     }
 
     public void updateFromFavList(Context con, String id, SongInfo songInfo) {
-        DataSource mongodbhelper = new DataSource(con);
-        mongodbhelper.open();
+        DataSource dataSource = new DataSource(con);
+        dataSource.open();
 
         // Rows are matched by song id; only name, artist and album are rewritten, while path and
         // ids keep their stored values.
@@ -226,54 +225,54 @@ public class SongsController {
         // update returns the number of rows changed, 0 when no row has that song id.
         int count = DataSource.database.update(MySQLiteHelper.TABLE_FAVOURITE, newvalues, sql, args);
         Log.d("count", "" + count);
-        mongodbhelper.close();
+        dataSource.close();
     }
 
 
     //Retreiving all the songs  from fav table whose files still exist
     public ArrayList<SongInfo> selectAllFavItems(Context con) {
         ArrayList<SongInfo> objArrayList = new ArrayList<SongInfo>();
-        DataSource mongodbhelper = new DataSource(con);
+        DataSource dataSource = new DataSource(con);
         Cursor cursor = null;
-        mongodbhelper.open();
+        dataSource.open();
         String[] allCol = null;
 
         cursor = DataSource.database.query(MySQLiteHelper.TABLE_FAVOURITE, allCol, null
                 , null, null, null, null);
 
-        int ro = cursor.getCount();
+        int rowCount = cursor.getCount();
         // null only when the table is empty; if rows exist but none of their files do, the result
         // is an empty list.
-        if (ro < 1) {
+        if (rowCount < 1) {
             cursor.close();
-            mongodbhelper.close();
+            dataSource.close();
             return null;
         }
 
 
-        SongInfo horseInfo;
+        SongInfo songInfo;
 
 
         cursor.moveToFirst();
-        for (int i = 0; i < ro; i++) {
-            horseInfo = new SongInfo();
+        for (int i = 0; i < rowCount; i++) {
+            songInfo = new SongInfo();
 
-            horseInfo.setId(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ID)));
-            horseInfo.setSongname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SONGNAME)));
-            horseInfo.setArtistname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ARTISTNAME)));
-            horseInfo.setSongUrl(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_URL)));
+            songInfo.setId(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ID)));
+            songInfo.setSongname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SONGNAME)));
+            songInfo.setArtistname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ARTISTNAME)));
+            songInfo.setSongUrl(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_URL)));
             // The id columns are declared text but read with getLong, which converts the stored
             // text, so "42" reads back as 42.
-            horseInfo.setAlbum_id(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ALBUM_ID)));
-            horseInfo.setSong_id(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SONG_ID)));
-            horseInfo.setAlbumname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ALBUM)));
+            songInfo.setAlbum_id(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ALBUM_ID)));
+            songInfo.setSong_id(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SONG_ID)));
+            songInfo.setAlbumname(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_ALBUM)));
 
 
             // Favourites whose file has been moved or deleted are left out of the list but stay in
             // the table.
-            File file = new File(horseInfo.getSongUrl());
+            File file = new File(songInfo.getSongUrl());
             if (file.exists()) {
-                objArrayList.add(horseInfo);
+                objArrayList.add(songInfo);
             }
 
             cursor.moveToNext();
@@ -281,7 +280,7 @@ public class SongsController {
 
 
         cursor.close();
-        mongodbhelper.close();
+        dataSource.close();
         return objArrayList;
     }
 
