@@ -453,7 +453,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
     private void speak(String message){
         // API 21 and later use the four-argument speak. QUEUE_FLUSH cuts off anything still being
         // spoken, so each new message replaces the last one.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             tts.speak(message, TextToSpeech.QUEUE_FLUSH, null,null);
         }else {
             tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
@@ -799,7 +799,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
 
     private void checkUserPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later without read access, storage is requested and the preferences
             // are left unset. onRequestPermissionsResult calls back in here once access is
             // granted.

@@ -112,7 +112,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
      * list is then built from onRequestPermissionsResult. Below 23 it loads at once.
      */
     private void checkUserPermission() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if( ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
                 return;
@@ -320,7 +320,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
 
         // android.transition.Slide exists only from API 21, so older devices switch fragments
         // without these transitions.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             nextFrag.setSharedElementEnterTransition(new DetailsTransition());
             nextFrag.setEnterTransition(new Slide());
             setExitTransition(new Slide());
