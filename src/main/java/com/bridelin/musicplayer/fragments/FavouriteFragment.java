@@ -73,9 +73,9 @@ public class FavouriteFragment extends Fragment {
         // Otherwise the margin is 0.
         if(PreferenceManagerUtil.getLastPlayedSong(getActivity())!=null)
         {
-            setHieghtto50();
+            setBottomMarginTo80();
         }else {
-            setHieghtto0();
+            setBottomMarginTo0();
         }
         checkUserPermission();
         return view;
@@ -85,7 +85,7 @@ public class FavouriteFragment extends Fragment {
         checkUserPermission();
     }
 
-    void setHieghtto50()
+    void setBottomMarginTo80()
     {
         // 80dp in pixels for this screen's density, e.g. 160 px at density 2.0.
         int top50Db = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
@@ -93,7 +93,7 @@ public class FavouriteFragment extends Fragment {
         p.setMargins(0, 0, 0, top50Db);
         recyclerView.setLayoutParams(p);
     }
-    void setHieghtto0()
+    void setBottomMarginTo0()
     {
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
         p.setMargins(0, 0, 0, 0);
@@ -206,7 +206,7 @@ public class FavouriteFragment extends Fragment {
                             // new song is selected. The bottom margin is then reserved.
                             SongsFragment._songs=_songs;
                             ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
-                            setHieghtto50();
+                            setBottomMarginTo80();
 
                         }
                     };

@@ -68,9 +68,9 @@ public class PlaylistFragment extends Fragment {
         playlistController = new PlaylistController();
         if(PreferenceManagerUtil.getLastPlayedSong(getActivity())!=null)
         {
-            setHieghtto50();
+            setBottomMarginTo80();
         }else {
-            setHieghtto0();
+            setBottomMarginTo0();
         }
         checkUserPermission();
         return view;
@@ -80,7 +80,7 @@ public class PlaylistFragment extends Fragment {
         checkUserPermission();
     }
 
-    void setHieghtto50()
+    void setBottomMarginTo80()
     {
         // 80dp in pixels for this screen's density, e.g. 160 px at density 2.0.
         int top50Db = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
@@ -89,7 +89,7 @@ public class PlaylistFragment extends Fragment {
         recyclerView.setLayoutParams(p);
     }
 
-    void setHieghtto0()
+    void setBottomMarginTo0()
     {
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
         p.setMargins(0, 0, 0, 0);

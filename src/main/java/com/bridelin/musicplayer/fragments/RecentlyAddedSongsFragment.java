@@ -151,9 +151,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
         // list reaches the bottom edge.
         if( PreferenceManagerUtil.getLastPlayedSong(getActivity()) !=null)
         {
-            setHieghtto50();
+            setBottomMarginTo80();
         }else {
-            setHieghtto0();
+            setBottomMarginTo0();
         }
 
 
@@ -470,7 +470,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
                 // The screen may have been left during the wait; the song is then not played.
                 if (getActivity() == null) return;
                 ((HomeActivity) getActivity()).NewSongSelected(song,getActivity());
-                setHieghtto50();
+                setBottomMarginTo80();
             }
         };
         // Playback is handed to HomeActivity three seconds after the request. The bottom margin is
@@ -520,7 +520,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
                         public void run() {
                             ((HomeActivity) getActivity()).NewSongSelected(obj,getActivity());
-                            setHieghtto50();
+                            setBottomMarginTo80();
                         }
                     };
                     // A short 100 ms delay is added before the selected song is handed to
@@ -771,7 +771,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
         checkUserPermission();
     }
 
-    void setHieghtto50(){
+    void setBottomMarginTo80(){
         ViewGroup.MarginLayoutParams mlp;
         int dps = 80;
         // Convert the dps to pixels
@@ -789,7 +789,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
     }
 
 
-    void setHieghtto0(){
+    void setBottomMarginTo0(){
         ViewGroup.MarginLayoutParams mlp;
 
             mlp = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
@@ -936,7 +936,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
                             public void run() {
                                 ((HomeActivity) getActivity()).NewSongSelected(obj,getActivity());
-                                setHieghtto50();
+                                setBottomMarginTo80();
                             }
                         };
                         myHandler.postDelayed(r0, 100);

@@ -71,16 +71,16 @@ public void reloadData(){
         // 0.
         if(PreferenceManagerUtil.getLastPlayedSong(getActivity())!=null)
         {
-            setHieghtto50();
+            setBottomMarginTo80();
         }
         else
-        setHieghtto0();
+        setBottomMarginTo0();
         checkUserPermission();
 
         return rootView;
     }
 
-    void setHieghtto50() {
+    void setBottomMarginTo80() {
 
         // 80dp in pixels. At density 2.0 that is 160 px.
         int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
@@ -89,7 +89,7 @@ public void reloadData(){
         recycleralbumView.setLayoutParams(params);
     }
 
-    void setHieghtto0() {
+    void setBottomMarginTo0() {
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) recycleralbumView.getLayoutParams();
         params.setMargins(0, 0, 0, 0);

@@ -76,9 +76,9 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
         // The list gets an 80 dp bottom margin only while a last-played song is stored; otherwise
         // the margin is reset to zero.
         if (PreferenceManagerUtil.getLastPlayedSong(getActivity()) != null) {
-            setHieghtto50();
+            setBottomMarginTo80();
         } else {
-            setHieghtto0();
+            setBottomMarginTo0();
         }
 
         checkUserPermission();
@@ -87,7 +87,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
         return v;
     }
 
-    void setHieghtto50()
+    void setBottomMarginTo80()
     {
         // Convert the dps to pixels, based on density scale
         int mtp=80;
@@ -98,7 +98,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
         recycleralbumView.setLayoutParams(mlp);
 
     }
-    void setHieghtto0()
+    void setBottomMarginTo0()
     {
         int mPixel =0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recycleralbumView.getLayoutParams();

@@ -85,9 +85,9 @@ public class SongsFolderFragment extends Fragment {
 
 
             if (PreferenceManagerUtil.getLastPlayedSong(getActivity()) != null) {
-                setHieghtto50();
+                setBottomMarginTo80();
             } else {
-                setHieghtto0();
+                setBottomMarginTo0();
             }
 
             folders = new HashSet<>();
@@ -476,7 +476,7 @@ public class SongsFolderFragment extends Fragment {
     /**
      * 80 dp at density 2.0 is 160 px of bottom margin; the cast truncates.
      */
-    void setHieghtto50()
+    void setBottomMarginTo80()
     {
         // Convert the dps to pixels, based on density scale
         int mtp=80;
@@ -486,7 +486,7 @@ public class SongsFolderFragment extends Fragment {
         recyclerView.setLayoutParams(mlp);
 
     }
-    void setHieghtto0()
+    void setBottomMarginTo0()
     {
         int mPixel =0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();

@@ -147,9 +147,9 @@ public class SongsFragment extends Fragment {
         final SongInfo _song = PreferenceManagerUtil.getLastPlayedSong(getActivity());
         order = PreferenceManagerUtil.getOrder(getActivity());
         if (_song != null) {
-            setHieghtto50();
+            setBottomMarginTo80();
         } else {
-            setHieghtto0();
+            setBottomMarginTo0();
         }
         checkUserPermission();
 
@@ -439,7 +439,7 @@ public class SongsFragment extends Fragment {
                 // The screen may have been left during the wait; the song is then not played.
                 if (getActivity() == null) return;
                 ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
-                setHieghtto50();
+                setBottomMarginTo80();
             }
         };
         // Playback starts 3000 ms after the call, whichever list the song came from.
@@ -572,7 +572,7 @@ public class SongsFragment extends Fragment {
                             }
                             isShuffle(_songssongs);
                             ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
-                            setHieghtto50();
+                            setBottomMarginTo80();
                         }
                     };
 
@@ -835,7 +835,7 @@ public class SongsFragment extends Fragment {
         checkUserPermission();
     }
 
-    void setHieghtto50() {
+    void setBottomMarginTo80() {
         int pixel = 80;
         Resources r = getResources();
         // Converts 80 dp to pixels for the bottom margin. At density 2.0 that is 160 px.
@@ -845,7 +845,7 @@ public class SongsFragment extends Fragment {
         swiperefresh.setLayoutParams(mlp);
     }
 
-    void setHieghtto0() {
+    void setBottomMarginTo0() {
         int pixel = 0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) swiperefresh.getLayoutParams();
         mlp.setMargins(0, 0, 0, pixel);
@@ -1094,7 +1094,7 @@ public class SongsFragment extends Fragment {
                                 }
                                 isShuffle(songAdapter.getList());
                                 ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
-                                setHieghtto50();
+                                setBottomMarginTo80();
                             }
                         };
 
