@@ -98,7 +98,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
     TextView tvNoText;
     RelativeLayout layoutSearch;
     ImageView closeSearch;
-    ArrayList<SongInfo> _songssongs = new ArrayList<>();
+    ArrayList<SongInfo> _searchResults = new ArrayList<>();
     private TextToSpeech tts;
     MenuItem recorditem;
     public static String order;
@@ -237,7 +237,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
             case R.id.action_record:
                 // Earlier results are dropped before listening, so play-all cannot pick up stale
                 // matches.
-                _songssongs = new ArrayList<>();
+                _searchResults = new ArrayList<>();
                 edSearch.setEnabled(true);
                 edSearch.requestFocus();
                 layoutSearch.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
                 edSearch.requestFocus();
                 layoutSearch.setVisibility(View.VISIBLE);
                 showKeyboard();
-                _songssongs = new ArrayList<>();
+                _searchResults = new ArrayList<>();
                 return true;
         }
 
@@ -343,9 +343,9 @@ public class RecentlyAddedSongsFragment extends Fragment {
             if(aftersong.contains("all")){
                 // Play-all starts from the first earlier search result if there is one. Otherwise
                 // it starts from the first recent song, if there is one.
-                if(_songssongs.size()>0){
+                if(_searchResults.size()>0){
                     speak("Playing all songs");
-                    playsongs(_songssongs.get(0));
+                    playsongs(_searchResults.get(0));
                 }else if(_recencetsongs.size()>0) {
                     playsongs(_recencetsongs.get(0));
                 }
@@ -356,18 +356,18 @@ public class RecentlyAddedSongsFragment extends Fragment {
                     @Override
                     public void run() {
                         // setText fires the TextWatcher at once, which runs searchSongs and
-                        // replaces _songssongs. The size checks below therefore see the results
+                        // replaces _searchResults. The size checks below therefore see the results
                         // for finalAftersong.
                         edSearch.setText(finalAftersong);
-                        if (_songssongs.size() > 0) {
-                            if (_songssongs.size() == 1) {
-                                final SongInfo info = _songssongs.get(0);
+                        if (_searchResults.size() > 0) {
+                            if (_searchResults.size() == 1) {
+                                final SongInfo info = _searchResults.get(0);
                                 speak("Playing "+ info.getSongname());
                                 playsongs(info);
                             } else {
-                                String foundMessage = "Found "+_songssongs.size()+ " song , Playing all songs";
+                                String foundMessage = "Found "+_searchResults.size()+ " song , Playing all songs";
                                 speak(foundMessage);
-                                playsongs(_songssongs.get(0));
+                                playsongs(_searchResults.get(0));
                             }
                         } else {
                             speak(no_song_found + "For " + message);
@@ -397,12 +397,12 @@ public class RecentlyAddedSongsFragment extends Fragment {
                 public void run() {
                     edSearch.setText(finalAftersong);
                     // The "search" branch only announces what it found. It never starts playback.
-                    if (_songssongs.size() > 0) {
-                        if (_songssongs.size() == 1) {
-                            final SongInfo info = _songssongs.get(0);
+                    if (_searchResults.size() > 0) {
+                        if (_searchResults.size() == 1) {
+                            final SongInfo info = _searchResults.get(0);
                             speak("Found "+ info.getSongname());
                         } else {
-                            String foundMessage = "Found "+_songssongs.size()+ " song ";
+                            String foundMessage = "Found "+_searchResults.size()+ " song ";
                             speak(foundMessage);
                         }
                     } else {
@@ -432,15 +432,15 @@ public class RecentlyAddedSongsFragment extends Fragment {
                 @Override
                 public void run() {
                     edSearch.setText(finalAftersong);
-                    if (_songssongs.size() > 0) {
-                        if (_songssongs.size() == 1) {
-                            final SongInfo info = _songssongs.get(0);
+                    if (_searchResults.size() > 0) {
+                        if (_searchResults.size() == 1) {
+                            final SongInfo info = _searchResults.get(0);
                             speak("Found "+ info.getSongname());
                             playsongs(info);
                         } else {
-                            String foundMessage = "Found "+_songssongs.size()+ " song , Playing all songs";
+                            String foundMessage = "Found "+_searchResults.size()+ " song , Playing all songs";
                             speak(foundMessage);
-                            playsongs(_songssongs.get(0));
+                            playsongs(_searchResults.get(0));
                         }
                     } else {
                         speak(no_song_found + "For " + message);
@@ -482,7 +482,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
         Log.d("loadSongs", "loadSongscalled");
         // The results are rebuilt from scratch on each call, so older matches never linger.
-        _songssongs = new ArrayList<>();
+        _searchResults = new ArrayList<>();
         // Empty text brings back the recent-songs view instead of search results.
         if(searchText.equalsIgnoreCase("")){
             loadSongs();
@@ -495,13 +495,13 @@ public class RecentlyAddedSongsFragment extends Fragment {
                 final SongInfo info = SongsFragment._allsongs.get(i);
             if(info.getSongname().trim().toLowerCase().contains(searchText.toLowerCase()))
             {
-                _songssongs.add(info);
+                _searchResults.add(info);
             }
         }
 
         // This adapter only replaces the one on the view; songAdapter is left as it was. It is the
         // tab's own kind, so long-press selection works on the results shown.
-        final RecentlySongAdapter adapter = new RecentlySongAdapter(getActivity(),_songssongs, RecentlyAddedSongsFragment.this);
+        final RecentlySongAdapter adapter = new RecentlySongAdapter(getActivity(),_searchResults, RecentlyAddedSongsFragment.this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 

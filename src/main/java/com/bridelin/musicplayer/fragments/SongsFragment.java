@@ -121,7 +121,7 @@ public class SongsFragment extends Fragment {
      */
     String ascending = MediaStore.Audio.Media.TITLE + " ASC";
     String descending = MediaStore.Audio.Media.TITLE + " DESC";
-    ArrayList<SongInfo> _songssongs = new ArrayList<>();
+    ArrayList<SongInfo> _searchResults = new ArrayList<>();
     boolean isttsAvail = true;
     private CountDownTimer mNoSpeechCountDown;
     boolean speak_begin = false;
@@ -330,9 +330,9 @@ public class SongsFragment extends Fragment {
                 aftersong = afterplay.toLowerCase().replace("song", "").trim();
             }
             if (aftersong.contains("all")) {
-                if (_songssongs.size() > 0) {
+                if (_searchResults.size() > 0) {
                     speak("Playing all songs");
-                    playsongs(_songssongs.get(0));
+                    playsongs(_searchResults.get(0));
                 } else if (_songs.size() > 0) {
                     playsongs(_songs.get(0));
                 }
@@ -343,18 +343,18 @@ public class SongsFragment extends Fragment {
                     @Override
                     public void run() {
                         // setText runs the TextWatcher synchronously, and searchSongs rebuilds
-                        // _songssongs. That list must therefore be read only after this line. The
+                        // _searchResults. That list must therefore be read only after this line. The
                         // 2000 ms delay lets the spoken "Searching songs for ..." start first.
                         edSearch.setText(finalAftersong);
-                        if (_songssongs.size() > 0) {
-                            if (_songssongs.size() == 1) {
-                                final SongInfo obj = _songssongs.get(0);
+                        if (_searchResults.size() > 0) {
+                            if (_searchResults.size() == 1) {
+                                final SongInfo obj = _searchResults.get(0);
                                 speak("Playing " + obj.getSongname());
                                 playsongs(obj);
                             } else {
-                                String message = "Found " + _songssongs.size() + " song , Playing all songs";
+                                String message = "Found " + _searchResults.size() + " song , Playing all songs";
                                 speak(message);
-                                playsongs(_songssongs.get(0));
+                                playsongs(_searchResults.get(0));
                             }
                         } else {
                             speak(no_song_found + "For " + finalResult_message);
@@ -382,12 +382,12 @@ public class SongsFragment extends Fragment {
                 @Override
                 public void run() {
                     edSearch.setText(finalAftersong);
-                    if (_songssongs.size() > 0) {
-                        if (_songssongs.size() == 1) {
-                            final SongInfo obj = _songssongs.get(0);
+                    if (_searchResults.size() > 0) {
+                        if (_searchResults.size() == 1) {
+                            final SongInfo obj = _searchResults.get(0);
                             speak("Found " + obj.getSongname());
                         } else {
-                            String message = "Found " + _songssongs.size() + " song ";
+                            String message = "Found " + _searchResults.size() + " song ";
                             speak(message);
                         }
                     } else {
@@ -415,15 +415,15 @@ public class SongsFragment extends Fragment {
                 @Override
                 public void run() {
                     edSearch.setText(finalAftersong);
-                    if (_songssongs.size() > 0) {
-                        if (_songssongs.size() == 1) {
-                            final SongInfo obj = _songssongs.get(0);
+                    if (_searchResults.size() > 0) {
+                        if (_searchResults.size() == 1) {
+                            final SongInfo obj = _searchResults.get(0);
                             speak("Found " + obj.getSongname());
                             playsongs(obj);
                         } else {
-                            String message = "Found " + _songssongs.size() + " song , Playing all songs";
+                            String message = "Found " + _searchResults.size() + " song , Playing all songs";
                             speak(message);
-                            playsongs(_songssongs.get(0));
+                            playsongs(_searchResults.get(0));
                         }
                     } else {
                         speak(no_song_found + "For " + finalResult_message);
@@ -528,7 +528,7 @@ public class SongsFragment extends Fragment {
 
     private void searchSongs(String text) {
         Log.d("loadSongs", "loadSongscalled");
-        _songssongs = new ArrayList<>();
+        _searchResults = new ArrayList<>();
         // An empty query reloads the full library, querying on the calling thread rather than in
         // loadsongs.
         if (text.equalsIgnoreCase("")) {
@@ -540,15 +540,15 @@ public class SongsFragment extends Fragment {
                 // Matching is a case-insensitive substring test on the trimmed title. The query
                 // itself is not trimmed, so any spaces around it must match literally.
                 if (module.getSongname().trim().toLowerCase().contains(text.toLowerCase())) {
-                    _songssongs.add(module);
+                    _searchResults.add(module);
                 }
             }
             _songs = new ArrayList<>();
             // _songs now refers to the search results themselves. set_upnext_text and
             // getIndexByname then index into the filtered list, not the full library.
-            _songs = _songssongs;
+            _songs = _searchResults;
             // The tab's own kind of adapter, so long-press selection works on the results shown.
-            final SongAdapter searchAdapter = new SongAdapter(getActivity(), _songssongs, this);
+            final SongAdapter searchAdapter = new SongAdapter(getActivity(), _searchResults, this);
             recyclerView.setAdapter(searchAdapter);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
@@ -570,7 +570,7 @@ public class SongsFragment extends Fragment {
                                 searchAdapter.removeSelection();
                                 new SongsFragment().setNullToActionMode();
                             }
-                            isShuffle(_songssongs);
+                            isShuffle(_searchResults);
                             ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
                             setBottomMarginTo80();
                         }
@@ -716,12 +716,12 @@ public class SongsFragment extends Fragment {
                 edSearch.requestFocus();
                 layoutSearch.setVisibility(View.VISIBLE);
                 showKeyboard();
-                _songssongs = new ArrayList<>();
+                _searchResults = new ArrayList<>();
                 HomeActivity.behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return true;
             }
             case R.id.action_record: {
-                _songssongs = new ArrayList<>();
+                _searchResults = new ArrayList<>();
                 edSearch.setEnabled(true);
                 edSearch.requestFocus();
                 layoutSearch.setVisibility(View.VISIBLE);
