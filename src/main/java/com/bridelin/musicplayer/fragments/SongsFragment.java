@@ -536,11 +536,11 @@ public class SongsFragment extends Fragment {
             setRecyclerView();
         } else {
             for (int i = 0; i < _allsongs.size(); i++) {
-                SongInfo module = _allsongs.get(i);
+                SongInfo song = _allsongs.get(i);
                 // Matching is a case-insensitive substring test on the trimmed title. The query
                 // itself is not trimmed, so any spaces around it must match literally.
-                if (module.getSongname().trim().toLowerCase().contains(text.toLowerCase())) {
-                    _searchResults.add(module);
+                if (song.getSongname().trim().toLowerCase().contains(text.toLowerCase())) {
+                    _searchResults.add(song);
                 }
             }
             _songs = new ArrayList<>();
@@ -973,27 +973,27 @@ public class SongsFragment extends Fragment {
 
 
     private static Cursor getcursor(final Context _context, final String selection,
-                                    final String[] paramArrayOfString2, final String sortOrder) {
+                                    final String[] selectionArgs, final String sortOrder) {
         // Callers must handle null. loadSongs skips the whole load when no cursor is returned.
         if (_context == null)
             return null;
         MyApplication myApplication = (MyApplication) _context.getApplicationContext();
         myApplication.refreshSongQuery();
-        String abc = MyApplication.baseSongQuery.replaceFirst(
+        String baseQuery = MyApplication.baseSongQuery.replaceFirst(
                 " AND ", "")
                 + MyApplication.getSongQuery;
-        String str3 = abc;
+        String query = baseQuery;
         // With no selection, only the combined base query is used. Otherwise the selection is
         // joined with " AND ", giving "<base> AND <selection>".
         if (!TextUtils.isEmpty(selection)) {
-            str3 = abc + " AND " + selection;
+            query = baseQuery + " AND " + selection;
         }
         return _context.getContentResolver()
                 .query(
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null,
-                        str3,
-                        paramArrayOfString2, sortOrder);
+                        query,
+                        selectionArgs, sortOrder);
     }
 
     private void loadSongs() {
@@ -1020,9 +1020,7 @@ public class SongsFragment extends Fragment {
                     String ordername = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.TITLE));
 
-                    // fullpath holds the ARTIST column, not a path, and is stored as the artist
-                    // name.
-                    String fullpath = cursor.getString(cursor
+                    String artistname = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     String albumname = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -1041,20 +1039,20 @@ public class SongsFragment extends Fragment {
                             sArtworkUri, albumid);
 
 
-                    SongInfo module = new SongInfo();
-                    module.setSongUrl(songurl);
-                    module.setSongname(songname);
-                    module.setArtistname(fullpath);
-                    module.setDateAdded(dateadded);
-                    module.setAlbum_id(albumid);
-                    module.setAlbumname(albumname);
-                    module.setSong_id(songid);
+                    SongInfo song = new SongInfo();
+                    song.setSongUrl(songurl);
+                    song.setSongname(songname);
+                    song.setArtistname(artistname);
+                    song.setDateAdded(dateadded);
+                    song.setAlbum_id(albumid);
+                    song.setAlbumname(albumname);
+                    song.setSong_id(songid);
 
                     // Rows whose DATA path no longer exists on disk are dropped, so _songs can be
                     // shorter than the cursor.
-                    File file = new File(module.getSongUrl());
+                    File file = new File(song.getSongUrl());
                     if (file.exists()) {
-                        _songs.add(module);
+                        _songs.add(song);
                     }
                 } while (cursor.moveToNext());
             }
