@@ -1176,20 +1176,20 @@ public class SongsFragment extends Fragment {
     }
 
     /**
-     * Despite the parameter name, this compares song URLs (file paths). It returns the index in
+     * This compares song URLs (file paths). It returns the index in
      * the shuffle list when the shuffle preference is "true", otherwise in _songs, and -1 when
      * there is no match.
      */
-    public int getIndexByname(String SongName) {
+    public int getIndexByname(String songUrl) {
         if (PreferenceManagerUtil.getIsShuffle(getActivity()).equals("true")) {
             for (SongInfo li : HomeActivity._shufflesongs) {
-                if (li.getSongUrl().equals(SongName)) {
+                if (li.getSongUrl().equals(songUrl)) {
                     return HomeActivity._shufflesongs.indexOf(li);
                 }
             }
         } else {
             for (SongInfo li : _songs) {
-                if (li.getSongUrl().equals(SongName)) {
+                if (li.getSongUrl().equals(songUrl)) {
                     return _songs.indexOf(li);
                 }
             }
