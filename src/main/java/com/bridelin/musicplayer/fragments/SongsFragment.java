@@ -216,7 +216,7 @@ public class SongsFragment extends Fragment {
                         // The load runs in the background while the swipe spinner is stopped at
                         // once. The progress dialog stands in for it.
                         new loadsongs(SongsFragment.this).execute();
-                        doYourUpdate();
+                        stopRefreshing();
                     }
                 }
         );
@@ -226,7 +226,7 @@ public class SongsFragment extends Fragment {
         return view;
     }
 
-    private void doYourUpdate() {
+    private void stopRefreshing() {
         swiperefresh.setRefreshing(false);
     }
 
@@ -570,7 +570,7 @@ public class SongsFragment extends Fragment {
                                 searchAdapter.removeSelection();
                                 new SongsFragment().setNullToActionMode();
                             }
-                            isShuffle(_searchResults);
+                            applyShuffle(_searchResults);
                             ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
                             setBottomMarginTo80();
                         }
@@ -1090,7 +1090,7 @@ public class SongsFragment extends Fragment {
                                     mActionMode.finish();
                                     mActionMode = null;
                                 }
-                                isShuffle(songAdapter.getList());
+                                applyShuffle(songAdapter.getList());
                                 ((HomeActivity) getActivity()).NewSongSelected(obj, getActivity());
                                 setBottomMarginTo80();
                             }
@@ -1299,7 +1299,7 @@ public class SongsFragment extends Fragment {
         postFromEvent = event.position;
     }
 
-    public void isShuffle(ArrayList<SongInfo> songs) {
+    public void applyShuffle(ArrayList<SongInfo> songs) {
         if (PreferenceManagerUtil.getIsShuffle(getActivity()).equals("true")) {
             // The list passed in is assigned, not copied, so Collections.shuffle below reorders
             // the caller's own list in place. Afterwards HomeActivity._shufflesongs and that list
