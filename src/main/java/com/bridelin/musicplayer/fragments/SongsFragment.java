@@ -836,19 +836,18 @@ public class SongsFragment extends Fragment {
     }
 
     void setBottomMarginTo80() {
-        int pixel = 80;
+        int dps = 80;
         Resources r = getResources();
         // Converts 80 dp to pixels for the bottom margin. At density 2.0 that is 160 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, r.getDisplayMetrics());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) swiperefresh.getLayoutParams();
         mlp.setMargins(0, 0, 0, px);
         swiperefresh.setLayoutParams(mlp);
     }
 
     void setBottomMarginTo0() {
-        int pixel = 0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) swiperefresh.getLayoutParams();
-        mlp.setMargins(0, 0, 0, pixel);
+        mlp.setMargins(0, 0, 0, 0);
         swiperefresh.setLayoutParams(mlp);
     }
 
