@@ -946,7 +946,7 @@ public class SongsFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... url) {
+        protected Void doInBackground(Void... params) {
 
 
             loadSongs();
