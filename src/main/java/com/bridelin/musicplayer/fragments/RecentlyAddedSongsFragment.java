@@ -463,13 +463,12 @@ public class RecentlyAddedSongsFragment extends Fragment {
 
     private void playsongs(final SongInfo info)
     {
-        final SongInfo song = info;
         final Runnable r0 = new Runnable() {
 
             public void run() {
                 // The screen may have been left during the wait; the song is then not played.
                 if (getActivity() == null) return;
-                ((HomeActivity) getActivity()).NewSongSelected(song,getActivity());
+                ((HomeActivity) getActivity()).NewSongSelected(info,getActivity());
                 setBottomMarginTo80();
             }
         };
@@ -994,7 +993,6 @@ public class RecentlyAddedSongsFragment extends Fragment {
      */
     public Bitmap coverpicture(String songuri){
         byte[] rawArt;
-        Bitmap art;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -1006,8 +1004,7 @@ public class RecentlyAddedSongsFragment extends Fragment {
             // if rawArt is null then no cover art is embedded in the file or is not
             // recognized as such.
             if (rawArt != null) {
-                art = BitmapFactory.decodeStream(new ByteArrayInputStream(rawArt));
-                return art;
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(rawArt));
             }else {
                 return null;
             }
