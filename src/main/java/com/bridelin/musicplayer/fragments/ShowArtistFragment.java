@@ -90,19 +90,18 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
     void setBottomMarginTo80()
     {
         // Convert the dps to pixels, based on density scale
-        int mtp=80;
+        int dps=80;
         // At density 2.0, 80 dp gives 160 px; the cast truncates, while dpToPx rounds.
-        int mPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,mtp,getResources().getDisplayMetrics());
+        int heightOfLayout = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dps,getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recycleralbumView.getLayoutParams();
-        mlp.setMargins(0, 0, 0, mPixel);
+        mlp.setMargins(0, 0, 0, heightOfLayout);
         recycleralbumView.setLayoutParams(mlp);
 
     }
     void setBottomMarginTo0()
     {
-        int mPixel =0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recycleralbumView.getLayoutParams();
-        mlp.setMargins(0, 0, 0, mPixel);
+        mlp.setMargins(0, 0, 0, 0);
         recycleralbumView.setLayoutParams(mlp);
     }
 

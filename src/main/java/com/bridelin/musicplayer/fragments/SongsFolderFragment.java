@@ -479,18 +479,17 @@ public class SongsFolderFragment extends Fragment {
     void setBottomMarginTo80()
     {
         // Convert the dps to pixels, based on density scale
-        int mtp=80;
-        int mPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,mtp,getResources().getDisplayMetrics());
+        int dps=80;
+        int heightOfLayout = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dps,getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-        mlp.setMargins(0, 0, 0, mPixel);
+        mlp.setMargins(0, 0, 0, heightOfLayout);
         recyclerView.setLayoutParams(mlp);
 
     }
     void setBottomMarginTo0()
     {
-        int mPixel =0;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-        mlp.setMargins(0, 0, 0, mPixel);
+        mlp.setMargins(0, 0, 0, 0);
         recyclerView.setLayoutParams(mlp);
     }
 
