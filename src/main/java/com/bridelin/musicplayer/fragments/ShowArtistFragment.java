@@ -50,10 +50,9 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
     RecyclerView recycleralbumView;
     AlbumAdapter albumAdapter;
     /**
-     * 123_15 is the int 12315 because underscores are only digit separators; the case label in
-     * onRequestPermissionsResult must stay the same value or a grant is ignored.
+     * The case label in onRequestPermissionsResult must stay the same value or a grant is ignored.
      */
-    private  int REQUEST_STORAGE=123_15;
+    private  int REQUEST_STORAGE=12315;
     ArrayList<AlbumModel> albumModelArrayList;
 
     boolean isLoaded=false;
@@ -227,7 +226,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 123_15: {
+            case 12315: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkUserPermission();
 

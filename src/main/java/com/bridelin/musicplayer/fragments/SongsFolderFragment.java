@@ -48,9 +48,9 @@ public class SongsFolderFragment extends Fragment {
 
     private Handler myHandler = new Handler();
     /**
-     * 1231_5 is the int 12315 and must equal the case label below.
+     * Must equal the case label below.
      */
-    private  int REQUEST_STORAGE=1231_5;
+    private  int REQUEST_STORAGE=12315;
     private HashSet<String> storageSet = new HashSet<>();
     private HashSet<String> folderSet = new HashSet<>();
     private int counter = 0;
@@ -508,7 +508,7 @@ public class SongsFolderFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1231_5: {
+            case 12315: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkUserPermission();
 
