@@ -133,12 +133,12 @@ public class SongsFolderFragment extends Fragment {
 
 
     /**
-     * Rebuilds a path as the first folderPos-1 parts, then folderNamex, then parts[folderPos]. A
+     * Rebuilds a path as the first folderPos-1 parts, then parentName, then parts[folderPos]. A
      * folder is kept only if that path exists, which filters out folders from other branches. At
      * level 1 with "", "/storage/emulated/0" gives "/storage". At level 3 with "emulated" it gives
      * "/storage/emulated/0".
      */
-    private void getShowingFolders(String folderNamex ) {
+    private void getShowingFolders(String parentName ) {
 
         showingFolders=new ArrayList<>();
         allFolders=new ArrayList<>();
@@ -156,7 +156,7 @@ public class SongsFolderFragment extends Fragment {
                     sb.append(parts[i]).append("/");
                 }
 
-                sb.append(folderNamex).append("/");
+                sb.append(parentName).append("/");
                 sb.append(parts[folderPos]);
 
 
@@ -277,14 +277,14 @@ public class SongsFolderFragment extends Fragment {
     {
         if(folderclicked!=null && folderclicked.size()>0) {
 
-            FolderClickedAdapter   songAdapter = new FolderClickedAdapter(getActivity(), folderclicked);
-            recyclerViewFolder.setAdapter(songAdapter);
+            FolderClickedAdapter   trailAdapter = new FolderClickedAdapter(getActivity(), folderclicked);
+            recyclerViewFolder.setAdapter(trailAdapter);
 
             LinearLayoutManager horizontalLayoutManagaer
                     = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             recyclerViewFolder.setLayoutManager(horizontalLayoutManagaer);
-            songAdapter.notifyDataSetChanged();
-            songAdapter.setOnItemClickListener(new FolderClickedAdapter.OnItemClickListener() {
+            trailAdapter.notifyDataSetChanged();
+            trailAdapter.setOnItemClickListener(new FolderClickedAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View caller, String item, int pos, String title) {
                     folderPos=pos+2;
