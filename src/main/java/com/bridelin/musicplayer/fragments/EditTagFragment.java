@@ -91,17 +91,17 @@ public class EditTagFragment extends DialogFragment {
                     Toast.makeText(getActivity(),"Please fill album name",Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    // songInfo1 holds only the three edited fields. It is passed to the favourites
+                    // editedTags holds only the three edited fields. It is passed to the favourites
                     // and playlist controllers so their stored copies match the new tags.
-                    SongInfo songInfo1 = new SongInfo();
-                    songInfo1.setSongname(song);
-                    songInfo1.setArtistname(artist);
-                    songInfo1.setAlbumname(album);
+                    SongInfo editedTags = new SongInfo();
+                    editedTags.setSongname(song);
+                    editedTags.setArtistname(artist);
+                    editedTags.setAlbumname(album);
                     MyUtils.changeTags(getActivity(),songInfo.getSong_id(),song,artist,album);
                     // The favourites and playlist tables keep their own copies of the tags, so
                     // they follow whichever list the edit came from.
-                    new SongsController().updateFromFavList(getActivity(),songInfo.getSong_id()+"",songInfo1);
-                    new PlaylistController().updateFromPlayList(getActivity(),songInfo.getSong_id()+"",songInfo1);
+                    new SongsController().updateFromFavList(getActivity(),songInfo.getSong_id()+"",editedTags);
+                    new PlaylistController().updateFromPlayList(getActivity(),songInfo.getSong_id()+"",editedTags);
                     Toast.makeText(getActivity(),"Details changed",Toast.LENGTH_SHORT).show();
                     // All four flags are set whatever "from" is. Each tab then reloads the next
                     // time it becomes visible, since any of them may show this song.
@@ -111,7 +111,7 @@ public class EditTagFragment extends DialogFragment {
                     HomeActivity.recentlysongschanged=true;
                     if(from.equals("songs"))
                     {
-                        // Every event carries the original songInfo and pos, not songInfo1. The
+                        // Every event carries the original songInfo and pos, not editedTags. The
                         // receiver uses pos to find the edited row.
                         EventBus.getDefault().post(new SongsValueEvent(songInfo, pos));
                     }else if(from.equals("fav"))
