@@ -43,8 +43,7 @@ public class CurrentPlayingListDialog extends BottomSheetDialogFragment {
     private CurrentSongListAdapter activityAdapter;
 
     public static CurrentPlayingListDialog getInstance() {
-        CurrentPlayingListDialog frag = new CurrentPlayingListDialog();
-        return frag;
+        return new CurrentPlayingListDialog();
     }
 
     @Nullable
