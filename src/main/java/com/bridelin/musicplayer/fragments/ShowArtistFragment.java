@@ -363,21 +363,20 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
         return results;
     }
 
-    private static Cursor getcursor(Context context, String queryParam, String[] selectionArgs, String sort) {
+    private static Cursor getcursor(Context context, String queryParam, String[] projection, String sort) {
         ((MyApplication)context.getApplicationContext()).refreshSongQuery();
 
-        String[] STAR_PROJECTION = null;
-        String str3 = MyApplication.getSongQuery;
-        String str = MyApplication.baseSongQuery;
+        String query = MyApplication.getSongQuery;
+        String baseQuery = MyApplication.baseSongQuery;
         // replaceFirst drops the first " AND " so the selection does not begin with a bare AND.
         // The pattern has no regex metacharacters.
-        str3 = str.replaceFirst(" AND ", "") + str3;
+        query = baseQuery.replaceFirst(" AND ", "") + query;
         // A null or empty queryParam adds no clause.
         if (!TextUtils.isEmpty(queryParam)) {
-            str3 = str3 + " AND " + queryParam;
+            query = query + " AND " + queryParam;
         }
-        Log.d("str3", str3);
-        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectionArgs, str3, STAR_PROJECTION, sort);
+        Log.d("str3", query);
+        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, query, null, sort);
     }
 
 }
