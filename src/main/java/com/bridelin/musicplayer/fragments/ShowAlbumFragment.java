@@ -331,20 +331,18 @@ public void reloadData(){
 
     }
 
-    private static Cursor getcursor(Context context, String groupby, final String[] value, String sortBy) {
+    private static Cursor getcursor(Context context, String selection, final String[] projection, String sortBy) {
         ((MyApplication) context.getApplicationContext()).refreshSongQuery();
 
         // replaceFirst drops the leading " AND " so the base clause can open the selection. Any
-        // groupby is then joined with " AND ".
-        String str2 = MyApplication.baseSongQuery.replaceFirst(" AND ", "") + MyApplication.getSongQuery;
-        if (!TextUtils.isEmpty(groupby)) {
-            str2 = str2 + " AND " + groupby;
+        // given selection is then joined with " AND ".
+        String query = MyApplication.baseSongQuery.replaceFirst(" AND ", "") + MyApplication.getSongQuery;
+        if (!TextUtils.isEmpty(selection)) {
+            query = query + " AND " + selection;
         }
 
-        Log.d("str3", str2);
-        Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, value, str2, null, sortBy);
-
-        return c;
+        Log.d("str3", query);
+        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, query, null, sortBy);
     }
 
 
