@@ -308,25 +308,24 @@ public void reloadData(){
                 android.provider.MediaStore.Audio.Albums.ALBUM_ART,
                 android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS};
 
-        String ss = null;
-        Cursor albumCursorcursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj, ss, null, null);
+        Cursor albumCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj, null, null, null);
 
-        if (albumCursorcursor.moveToFirst()) {
+        if (albumCursor.moveToFirst()) {
 
             do {
                 AlbumModel mAlbum = new AlbumModel();
-                mAlbum.setAlbumID(albumCursorcursor.getLong(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID)));
+                mAlbum.setAlbumID(albumCursor.getLong(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID)));
 
-                mAlbum.setAlbumID(albumCursorcursor.getLong(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID)));
-                mAlbum.setAlbumName(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM)));
-                mAlbum.setAlbumArt(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ARTIST)));
-                mAlbum.setAlbumArt(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART)));
-                mAlbum.setTrackCount(albumCursorcursor.getString(albumCursorcursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+                mAlbum.setAlbumID(albumCursor.getLong(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID)));
+                mAlbum.setAlbumName(albumCursor.getString(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM)));
+                mAlbum.setAlbumArt(albumCursor.getString(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ARTIST)));
+                mAlbum.setAlbumArt(albumCursor.getString(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART)));
+                mAlbum.setTrackCount(albumCursor.getString(albumCursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
                 mAlbum.setErrordrawable(MyUtils.getRandomImage());
                 arrayList.add(mAlbum);
-            } while (albumCursorcursor.moveToNext());
+            } while (albumCursor.moveToNext());
         }
-        albumCursorcursor.close();
+        albumCursor.close();
         return arrayList;
 
     }
