@@ -143,13 +143,13 @@ public void reloadData(){
      * then builds the grid on the main thread.
      */
     class loadAlbum extends AsyncTask<Void, Void, Void> {
-        final ShowAlbumFragment songsFragment;
+        final ShowAlbumFragment fragment;
         // Taken on the main thread when the task is made: the fragment may lose its activity
         // while the query runs.
         final Context context = getActivity();
 
-        loadAlbum(ShowAlbumFragment songsFragment) {
-            this.songsFragment = songsFragment;
+        loadAlbum(ShowAlbumFragment fragment) {
+            this.fragment = fragment;
         }
 
 

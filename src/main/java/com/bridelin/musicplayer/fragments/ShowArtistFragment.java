@@ -135,10 +135,10 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
     /* Rebuilds the list on the UI thread once the (empty) background step is done */
     class loadAlbum extends AsyncTask<Void, Void, Void> {
 
-        final ShowArtistFragment songsFragment;
+        final ShowArtistFragment fragment;
 
-        loadAlbum(ShowArtistFragment songsFragment) {
-            this.songsFragment = songsFragment;
+        loadAlbum(ShowArtistFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
