@@ -117,7 +117,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
             }
         }
         isLoaded=true;
-        albumModelArrayList=getListOfAlbums(getActivity());
+        albumModelArrayList=getListOfArtists(getActivity());
         setUpRecyclerView();
     }
 
@@ -307,7 +307,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
         Fragment nextFrag;
         nextFrag = new AlbumListFragment();
         Bundle bundle = new Bundle();
-        // The key "album" carries the artist name, because getListOfAlbums stores the artist in
+        // The key "album" carries the artist name, because getListOfArtists stores the artist in
         // the album-name field.
         bundle.putString("album", item.getAlbumName());
         bundle.putString("art", item.getAlbumArt());
@@ -335,7 +335,7 @@ public class ShowArtistFragment extends Fragment implements AlbumAdapter.OnItemC
      * One AlbumModel per artist row, with the track count kept as a string and a random
      * placeholder drawable. An empty cursor gives an empty list.
      */
-    public  ArrayList<AlbumModel> getListOfAlbums(Context context) {
+    public  ArrayList<AlbumModel> getListOfArtists(Context context) {
         Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
         // Albums._ID and Artists._ID both name the "_id" column, so the lookup by Artists._ID
         // below finds it.
