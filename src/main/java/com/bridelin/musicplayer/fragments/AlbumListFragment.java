@@ -59,7 +59,7 @@ public class AlbumListFragment extends Fragment {
     private LruCache<String, Bitmap> memoryCache;
     private ArrayList<SongInfo> albumSongList;
 
-    private int errordra;
+    private int errorDrawable;
 
     /**
      * Pending scroll target from AlbumValueEvent. -1 means there is none, and setRecyclerView
@@ -129,7 +129,7 @@ public class AlbumListFragment extends Fragment {
         art = bundle.getString("art");
 
         // Drawable resource id shown when the art path yields no image.
-        errordra = bundle.getInt("error");
+        errorDrawable = bundle.getInt("error");
 
         // Must run after album and from are read from the arguments.
         songs(album);
@@ -140,7 +140,7 @@ public class AlbumListFragment extends Fragment {
         if (drawable != null) {
             imgBanner.setImageDrawable(drawable);
         } else {
-            imgBanner.setImageDrawable(ContextCompat.getDrawable(getActivity(), errordra));
+            imgBanner.setImageDrawable(ContextCompat.getDrawable(getActivity(), errorDrawable));
         }
 
 
@@ -337,7 +337,7 @@ public class AlbumListFragment extends Fragment {
      * tag first.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEditTagSelected(EditAlbumTagSelectionEvent song_info) {
+    public void onEditTagSelected(EditAlbumTagSelectionEvent event) {
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
@@ -349,9 +349,9 @@ public class AlbumListFragment extends Fragment {
 
         DialogFragment dialogFrag = new EditTagFragment();
         Bundle args = new Bundle();
-        args.putSerializable("song", song_info.song);
+        args.putSerializable("song", event.song);
         args.putString("from", "album");
-        args.putInt("pos", song_info.position);
+        args.putInt("pos", event.position);
         dialogFrag.setArguments(args);
 
         dialogFrag.show(ft, "dialog");
