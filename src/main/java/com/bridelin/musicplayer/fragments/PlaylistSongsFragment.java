@@ -187,7 +187,6 @@ public void chagneCurrent(){
  */
 public Bitmap coverpicture(String filePath) {
     try {
-        Bitmap songCover;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         byte[] art;
         try {
@@ -197,8 +196,7 @@ public Bitmap coverpicture(String filePath) {
             mediaMetadataRetriever.release();
         }
         if (art != null) {
-            songCover = BitmapFactory.decodeStream(new ByteArrayInputStream(art));
-            return songCover;
+            return BitmapFactory.decodeStream(new ByteArrayInputStream(art));
         } else {
         return null;
         }
@@ -274,8 +272,7 @@ public Bitmap coverpicture(String filePath) {
 
         DialogFragment dialogFragment = new EditTagFragment();
         Bundle args = new Bundle();
-        SongInfo info = event.song;
-        args.putSerializable("song",info);
+        args.putSerializable("song", event.song);
         // "from" and "pos" tell the editor where the song came from and which row it is.
         args.putString("from","playlist");
         args.putInt("pos",event.position);
