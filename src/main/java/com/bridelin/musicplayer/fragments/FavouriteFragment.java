@@ -88,9 +88,9 @@ public class FavouriteFragment extends Fragment {
     void setBottomMarginTo80()
     {
         // 80dp in pixels for this screen's density, e.g. 160 px at density 2.0.
-        int top50Db = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
+        int bottomMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-        p.setMargins(0, 0, 0, top50Db);
+        p.setMargins(0, 0, 0, bottomMarginPx);
         recyclerView.setLayoutParams(p);
     }
     void setBottomMarginTo0()
@@ -135,9 +135,9 @@ public class FavouriteFragment extends Fragment {
     /*recycerview related methods start*/
     void setRecyclerView() {
         recyclerView.setAdapter(songAdapter);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity());
-        horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
                 recyclerView.getContext(), R.anim.layout_anim_fall_down));
         Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();

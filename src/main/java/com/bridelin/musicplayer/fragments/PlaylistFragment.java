@@ -83,9 +83,9 @@ public class PlaylistFragment extends Fragment {
     void setBottomMarginTo80()
     {
         // 80dp in pixels for this screen's density, e.g. 160 px at density 2.0.
-        int top50Db = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
+        int bottomMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-        p.setMargins(0, 0, 0, top50Db);
+        p.setMargins(0, 0, 0, bottomMarginPx);
         recyclerView.setLayoutParams(p);
     }
 
@@ -127,10 +127,10 @@ public class PlaylistFragment extends Fragment {
     /*recycerview related methods start*/
     void setRecyclerView() {
         recyclerView.setAdapter(songAdapter);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                horizontalLayoutManager.getOrientation());
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+                layoutManager.getOrientation());
+        recyclerView.setLayoutManager(layoutManager);
         // A new controller is created on every call. The field is set before the decoration below
         // reads it in onDraw.
         swipeController = new SwipeController(new SwipeControllerActions() {
