@@ -154,7 +154,7 @@ public class NotificationService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -211,7 +211,7 @@ public class NotificationService extends Service {
 					play();
 				}
 				Handler handler = new Handler();
-				handler.postDelayed(new stopService(), 500);
+				handler.postDelayed(new StopForegroundRunnable(), 500);
 
 				Log.d("NotificationService", "Notificaiton click Intent");
 
@@ -229,7 +229,7 @@ public class NotificationService extends Service {
 	/**
 	 * false leaves the notification on screen while the service drops foreground status.
 	 */
-	class stopService implements Runnable {
+	class StopForegroundRunnable implements Runnable {
 
 		@Override
 		public void run() {
@@ -405,7 +405,7 @@ public class NotificationService extends Service {
 
 			// Stores the new position minus one. For example, after going back to position 4 the
 			// stored value is 3, so another tap while playing loads position 3.
-			PreferenceManagerUtil.setLastIndex(NotificationService.this,setLastIndexname(songInfo.getSongUrl())-1);
+			PreferenceManagerUtil.setLastIndex(NotificationService.this,getLastIndexByName(songInfo.getSongUrl())-1);
 	showOwnNotification(R.mipmap.ic_pause_white_36dp);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -424,7 +424,7 @@ public class NotificationService extends Service {
 	 * Same lookup as getIndexByname. Used where the result is written back as the stored last
 	 * index.
 	 */
-	public int setLastIndexname(String path) {
+	public int getLastIndexByName(String path) {
 		if (PreferenceManagerUtil.getIsShuffle(NotificationService.this).equals("true")) {
 			Log.d("isshuffle", "true");
 			for (SongInfo dataModel : _shufflesongs) {
@@ -583,7 +583,7 @@ public class NotificationService extends Service {
 			tvAuthor.setText(songInfo.getArtistname());
 			PreferenceManagerUtil.setLastPlayedSong(NotificationService.this,songInfo);
 			// Like setPrevious, this stores the position minus one, the song before this one.
-			PreferenceManagerUtil.setLastIndex(NotificationService.this,setLastIndexname(songInfo.getSongUrl())-1);
+			PreferenceManagerUtil.setLastIndex(NotificationService.this,getLastIndexByName(songInfo.getSongUrl())-1);
 			showOwnNotification(R.mipmap.ic_pause_white_36dp);
 			setIndex();
 			set_upnext_text();
@@ -615,8 +615,8 @@ public class NotificationService extends Service {
 		if (bm != null) {
 			return bm;
 		}
-		String uri = String.valueOf(album_id.intValue() * 3);
-		return CacheStore.getInstance().getCacheFile(uri);
+		String cacheKey = String.valueOf(album_id.intValue() * 3);
+		return CacheStore.getInstance().getCacheFile(cacheKey);
 	}
 
 	/**
@@ -628,9 +628,9 @@ public class NotificationService extends Service {
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channelDescription = "Sangeet Player";
+			String channelName = "Sangeet Player";
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelDescription, importance);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
 			// Register the channel with the system
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(channel);
