@@ -111,9 +111,9 @@ public class SplashActivity extends AppCompatActivity{
 
     }
 
-    public void delay(int S) {
+    public void delay(int seconds) {
         // Seconds become milliseconds, so delay(3) waits 3000 ms.
-        final int milliseconds = S * 1000;
+        final int milliseconds = seconds * 1000;
         runOnUiThread(new Runnable()
         {
             public void run()
