@@ -83,10 +83,10 @@ public class CropImageOffer extends AppCompatActivity {
 
         getExtras();
 
-        // test() replaces this bitmap with a compressed one. If compression fails, this
+        // compressBitmap() replaces this bitmap with a compressed one. If compression fails, this
         // uncompressed bitmap is the one shown.
         bitmap = new MyUtils().uriToBitmap(this, uri);
-        test();
+        compressBitmap();
         img_capture.setImageBitmap(bitmap);
 
         // "customer" crops are locked to a square. Other types keep the crop view's default ratio.
@@ -131,7 +131,7 @@ public class CropImageOffer extends AppCompatActivity {
     }
 
     // Replaces the loaded bitmap with a compressed copy of the image file
-    private void test() {
+    private void compressBitmap() {
         try {
             File file = new MyUtils().from(this, Uri.parse(uri));
             bitmap = new Compressor(this).compressToBitmap(file);
@@ -142,9 +142,9 @@ public class CropImageOffer extends AppCompatActivity {
 
 
     private void getExtras() {
-        Intent j = getIntent();
-        uri = j.getStringExtra("imageBit");
-        type = j.getStringExtra("type");
+        Intent intent = getIntent();
+        uri = intent.getStringExtra("imageBit");
+        type = intent.getStringExtra("type");
         Log.e("Got Extra", "Capture Image");
     }
 
