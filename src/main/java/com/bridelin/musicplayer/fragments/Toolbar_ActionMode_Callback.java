@@ -34,21 +34,21 @@ import java.util.ArrayList;
 
 /**
  * Contextual action bar for the song lists; isRecentFragment picks which adapter supplies the
- * selection. Selection keys are used as positions into message_models, so it must be the list that
+ * selection. Selection keys are used as positions into songs, so it must be the list that
  * adapter shows.
  */
 public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
 
     private Context context;
     private RecentlySongAdapter recyclerView_adapter;
-    private ArrayList<SongInfo> message_models;
+    private ArrayList<SongInfo> songs;
     private SongAdapter songAdapter;
     private boolean isRecentFragment;
     public Toolbar_ActionMode_Callback(Context context, RecentlySongAdapter recyclerView_adapter,SongAdapter songAdapter,
-                                       ArrayList<SongInfo> message_models,boolean isRecentFragment) {
+                                       ArrayList<SongInfo> songs,boolean isRecentFragment) {
         this.context = context;
         this.recyclerView_adapter = recyclerView_adapter;
-        this.message_models = message_models;
+        this.songs = songs;
         this.songAdapter = songAdapter;
         this.isRecentFragment = isRecentFragment;
     }
@@ -100,7 +100,7 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
                 for (int i = (selectedSize - 1); i >= 0; i--) {
                     if (selected.valueAt(i)) {
 
-                        SongInfo selecteditem = message_models
+                        SongInfo selecteditem = songs
                                 .get(selected.keyAt(i));
 
                         Log.e("Selected Items", "Title - " + selecteditem.getSongname() + "\nSub Title - " + selecteditem.getSongUrl());
