@@ -430,21 +430,21 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
         ArrayList<PlaylistItem> arrPlaylist = playlistController.selectAllPlaylists(context);
         PlaylistItem playlistItem = new PlaylistItem();
         playlistItem.setPlaylistName("Create New Playlist");
-        PlaylistItem[] pathValues = {playlistItem,};
-        PlaylistItem[] arrSongsModel = new PlaylistItem[]{};
+        PlaylistItem[] createEntry = {playlistItem,};
+        PlaylistItem[] playlists = new PlaylistItem[]{};
 
         if (arrPlaylist != null && arrPlaylist.size() > 0) {
-            arrSongsModel = arrPlaylist.toArray(new PlaylistItem[arrPlaylist.size()]);
+            playlists = arrPlaylist.toArray(new PlaylistItem[arrPlaylist.size()]);
         }
 
         // Add two arrays
-        int aLen = pathValues.length;
-        int bLen = arrSongsModel.length;
+        int createEntryLength = createEntry.length;
+        int playlistsLength = playlists.length;
         // The create entry comes first, then the stored playlists. For example, 3 playlists give 4
         // rows, with playlist i at index i + 1.
-        final PlaylistItem[] result = new PlaylistItem[aLen + bLen];
-        System.arraycopy(pathValues, 0, result, 0, aLen);
-        System.arraycopy(arrSongsModel, 0, result, aLen, bLen);
+        final PlaylistItem[] result = new PlaylistItem[createEntryLength + playlistsLength];
+        System.arraycopy(createEntry, 0, result, 0, createEntryLength);
+        System.arraycopy(playlists, 0, result, createEntryLength, playlistsLength);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select Playlist");
@@ -455,7 +455,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
         builder.setItems(name, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Index 0 is always the create entry, because pathValues is copied to the front of
+                // Index 0 is always the create entry, because createEntry is copied to the front of
                 // result.
                 if (which == 0) {
                     showCreatePlaylistDialog(songInfo);

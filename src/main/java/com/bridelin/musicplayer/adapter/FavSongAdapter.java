@@ -288,16 +288,16 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
         ArrayList<PlaylistItem> items = playlistController.selectAllPlaylists(context);
         PlaylistItem newPlaylist = new PlaylistItem();
         newPlaylist.setPlaylistName("Create New Playlist");
-        PlaylistItem[] newitem = new PlaylistItem[]{newPlaylist};
+        PlaylistItem[] createEntry = new PlaylistItem[]{newPlaylist};
 
-        PlaylistItem[] internals = new PlaylistItem[]{};
+        PlaylistItem[] playlists = new PlaylistItem[]{};
         // A null or empty playlist list leaves only the create entry.
         if (items != null && items.size() > 0) {
-            internals = items.toArray(new PlaylistItem[items.size()]);
+            playlists = items.toArray(new PlaylistItem[items.size()]);
         }
-        PlaylistItem[] finalArray = new PlaylistItem[newitem.length + internals.length];
-        System.arraycopy(newitem, 0, finalArray, 0, newitem.length);
-        System.arraycopy(internals, 0, finalArray, newitem.length, internals.length);
+        PlaylistItem[] finalArray = new PlaylistItem[createEntry.length + playlists.length];
+        System.arraycopy(createEntry, 0, finalArray, 0, createEntry.length);
+        System.arraycopy(playlists, 0, finalArray, createEntry.length, playlists.length);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select Playlist");
         final PlaylistItem[] result = finalArray;

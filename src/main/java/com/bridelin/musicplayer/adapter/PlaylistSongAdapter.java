@@ -320,23 +320,23 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
 
         PlaylistItem item = new PlaylistItem();
         item.setPlaylistName("Create New Playlist");
-        PlaylistItem[] no = new PlaylistItem[]{
+        PlaylistItem[] createEntry = new PlaylistItem[]{
                 item
         };
-        PlaylistItem[] yes = new PlaylistItem[]{};
+        PlaylistItem[] playlists = new PlaylistItem[]{};
         // A null or empty playlist list leaves only the "Create New Playlist" entry.
         if (allPlaylist != null && allPlaylist.size() > 0) {
-            yes = allPlaylist.toArray(new PlaylistItem[allPlaylist.size()]);
+            playlists = allPlaylist.toArray(new PlaylistItem[allPlaylist.size()]);
 
         }
 
-        int newNoLength = no.length;
-        final int yesLength = yes.length;
+        int createEntryLength = createEntry.length;
+        final int playlistsLength = playlists.length;
         // The create entry is copied first, so it is always index 0 and real playlists follow;
         // with two playlists result has three entries.
-        final PlaylistItem[] result = new PlaylistItem[newNoLength + yesLength];
-        System.arraycopy(no, 0, result, 0, newNoLength);
-        System.arraycopy(yes, 0, result, newNoLength, yesLength);
+        final PlaylistItem[] result = new PlaylistItem[createEntryLength + playlistsLength];
+        System.arraycopy(createEntry, 0, result, 0, createEntryLength);
+        System.arraycopy(playlists, 0, result, createEntryLength, playlistsLength);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select Playlist");

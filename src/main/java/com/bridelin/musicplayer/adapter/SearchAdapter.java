@@ -406,18 +406,18 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         PlaylistItem item = new PlaylistItem();
         item.setPlaylistName("Create New Playlist");
 
-        PlaylistItem[] array1 = new PlaylistItem[1];
-        array1[0] = item;
+        PlaylistItem[] createEntry = new PlaylistItem[1];
+        createEntry[0] = item;
 
-        PlaylistItem[] array2 = new PlaylistItem[0];
+        PlaylistItem[] playlists = new PlaylistItem[0];
         // With a null or empty playlist list, the dialog offers only the create entry.
         if (listdata != null && listdata.size() > 0) {
-            array2 = listdata.toArray(new PlaylistItem[listdata.size()]);
+            playlists = listdata.toArray(new PlaylistItem[listdata.size()]);
         }
 
-        final PlaylistItem[] result = new PlaylistItem[array1.length + array2.length];
-        System.arraycopy(array1, 0, result, 0, array1.length);
-        System.arraycopy(array2, 0, result, array1.length, array2.length);
+        final PlaylistItem[] result = new PlaylistItem[createEntry.length + playlists.length];
+        System.arraycopy(createEntry, 0, result, 0, createEntry.length);
+        System.arraycopy(playlists, 0, result, createEntry.length, playlists.length);
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
         builderSingle.setTitle("Select Playlist");
