@@ -202,9 +202,9 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
                     EventBus.getDefault().post(new EditFavTagSelectionEvent(songInfo, pos));
                     return true;
                 case R.id.action_share:
-                    String message = context.getString(R.string.Shared_via);
-                    String msg = context.getString(R.string.app_name);
-                    showShareDialog(message + " " + msg, songInfo);
+                    String sharedVia = context.getString(R.string.Shared_via);
+                    String appName = context.getString(R.string.app_name);
+                    showShareDialog(sharedVia + " " + appName, songInfo);
                     return true;
                 case R.id.action_dedicate:
                     Bitmap albumImage = getAlbumart(songInfo.getAlbum_id());

@@ -219,9 +219,9 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                     HomeActivity.favDataChanged = true;
                     return true;
                 case R.id.action_share:
-                    String string = context.getString(R.string.Shared_via);
-                    String string2 = context.getString(R.string.app_name);
-                    showShareDialog(string + " " + string2, songInfo);
+                    String sharedVia = context.getString(R.string.Shared_via);
+                    String appName = context.getString(R.string.app_name);
+                    showShareDialog(sharedVia + " " + appName, songInfo);
                     return true;
                 case R.id.action_delete:
                     deleteDialog(songInfo, pos);
