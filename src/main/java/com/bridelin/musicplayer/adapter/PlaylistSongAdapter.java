@@ -374,25 +374,25 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         View promptsView = li.inflate(R.layout.prompts, null);
 
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setView(promptsView);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        alertDialogBuilder.setView(promptsView);
 
 
         final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
         // Not cancelable, so the dialog closes only through Create or Cancel.
-        alertDialog
+        alertDialogBuilder
                 .setCancelable(false)
                 .setPositiveButton("Create",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The name is trimmed for both the check and the insert, so " Rock
                                 // " and "Rock" count as the same playlist.
-                                boolean v = playlistController.checkinplaylist(context, userInput.getText().toString().trim());
-                                if (!v) {
-                                    long l = playlistController.addNewPlaylist(context, userInput.getText().toString().trim());
+                                boolean playlistExists = playlistController.checkinplaylist(context, userInput.getText().toString().trim());
+                                if (!playlistExists) {
+                                    long newPlaylistId = playlistController.addNewPlaylist(context, userInput.getText().toString().trim());
                                     // The new row id is cast to int and turned into a string, the
                                     // id form insertIntoPlaylist takes, e.g. 7 becomes "7".
-                                    playlistController.insertIntoPlaylist(context, (int) l + "", songInfo);
+                                    playlistController.insertIntoPlaylist(context, (int) newPlaylistId + "", songInfo);
                                 } else {
 
                                     Toast.makeText(context, "Playlist already present", Toast.LENGTH_SHORT).show();
@@ -406,10 +406,10 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                             }
                         });
 
-        AlertDialog alertDialog1 = alertDialog.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
-        alertDialog1.show();
+        alertDialog.show();
 
     }
 
