@@ -304,9 +304,9 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                     // be shared through the FileProvider authority "<package>.provider". The
                     // read-grant flag below lets the receiving app open both URIs.
                     Uri imageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(getPath(context,bitmap)));
-                    Uri image = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(songInfo.getSongUrl()));
+                    Uri audioUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(songInfo.getSongUrl()));
                     files.add(imageUri);
-                    files.add(image);
+                    files.add(audioUri);
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
