@@ -335,7 +335,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         files.add(uri1);
         files.add(uri2);
 
-        Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         sendIntent.putExtra(Intent.EXTRA_TEXT, title + " \n" + " https://play.google.com/store/apps/details?id=" + packageName);
