@@ -163,7 +163,7 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
             }
 
             @Override
-            public void onNegative(String positive) {
+            public void onNegative(String data) {
 
             }
         });
