@@ -94,18 +94,18 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
         final Bitmap bitmap = getAlbumart(_songs.get(i).getAlbum_id());
         // The CacheStore key is the album id as an int, times three. Example: album id 7 gives key
         // "21".
-        String name = String.valueOf(songInfo.getAlbum_id().intValue() * 3);
+        String cacheKey = String.valueOf(songInfo.getAlbum_id().intValue() * 3);
         if (bitmap != null) {
             Glide.with(context)
                     .load(bitmap)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(songHolder.imgThumbnail);
         } else {
-            Bitmap bitmap1 = CacheStore.getInstance().getCacheFile(name);
-            if (bitmap1 == null) {
+            Bitmap cacheBitmap = CacheStore.getInstance().getCacheFile(cacheKey);
+            if (cacheBitmap == null) {
                 songHolder.imgThumbnail.setImageDrawable(ContextCompat.getDrawable(context, MyUtils.getRandomImage()));
             } else {
-                songHolder.imgThumbnail.setImageBitmap(bitmap1);
+                songHolder.imgThumbnail.setImageBitmap(cacheBitmap);
             }
         }
         // Both branches set the colours because holders are reused. Without the else branch, a

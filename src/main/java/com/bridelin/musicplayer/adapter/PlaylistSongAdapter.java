@@ -94,12 +94,12 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
     public void onBindViewHolder(final SongHolder songHolder, final int position) {
         // set data/text
         final SongInfo song = _songs.get(position);
-        // Hides the cache key are built from the same row used for the song.
+        // The row text and the cache key below both come from the song at this position.
         songHolder.tvSongName.setText(_songs.get(position).getSongname());
         songHolder.tvSongArtist.setText(_songs.get(position).getArtistname());
         Bitmap bmp = getAlbumart(_songs.get(position).getAlbum_id());
         // The fallback cache key is the album id times three, e.g. album 12 is looked up as "36".
-        String albumId = String.valueOf(song.getAlbum_id().intValue() * 3);
+        String cacheKey = String.valueOf(song.getAlbum_id().intValue() * 3);
 
         // Artwork comes from the media store first, then from CacheStore, and otherwise from a
         // random placeholder, so a row always shows some image.
@@ -109,7 +109,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(songHolder.imgThumbnail);
         } else {
-            Bitmap cacheBmp = CacheStore.getInstance().getCacheFile(albumId);
+            Bitmap cacheBmp = CacheStore.getInstance().getCacheFile(cacheKey);
             if (cacheBmp == null)
                 songHolder.imgThumbnail.setImageDrawable(ContextCompat.getDrawable(context, MyUtils.getRandomImage()));
             else
