@@ -79,8 +79,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
     @Override
     public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View parent_view = LayoutInflater.from(context).inflate(R.layout.row_songs, parent, false);
-        return new SongHolder(parent_view);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.row_songs, parent, false);
+        return new SongHolder(itemView);
     }
 
     @Override
@@ -428,17 +428,17 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         }
 
         builderSingle.setItems(names, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Index 0 is always the "Create New Playlist" entry, so existing playlists start
-                // at index 1 and map straight onto result[item].
-                if (item == 0) {
+                // at index 1 and map straight onto result[which].
+                if (which == 0) {
                     showCreatePlaylistDialog(songInfo);
                 } else {
                     // Duplicates are detected by song URL within the chosen playlist.
-                    boolean checkItem = playlistController.checkIteminplaylist(context, result[item].getId(), songInfo.getSongUrl());
+                    boolean checkItem = playlistController.checkIteminplaylist(context, result[which].getId(), songInfo.getSongUrl());
                     if (!checkItem) {
-                        playlistController.insertIntoPlaylist(context, result[item].getId(), songInfo);
+                        playlistController.insertIntoPlaylist(context, result[which].getId(), songInfo);
                     } else {
                         Toast.makeText(context, "Item already in playlist", Toast.LENGTH_SHORT).show();
                     }
