@@ -133,9 +133,8 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
 
     }
     @Override
-    public void onBindViewHolder(final SongHolder holder, final int position) {
+    public void onBindViewHolder(final SongHolder songHolder, final int position) {
         final SongInfo song = _songs.get(position);
-        final SongHolder songHolder = holder;
 
         songHolder.tvSongName.setText(song.getSongname());
         songHolder.tvSongArtist.setText(song.getArtistname());
@@ -143,7 +142,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
         // This key names the cache entry and is also stored as the view tag. For example, album id
         // 7 gives "21". A null id gives an empty key and the random placeholder.
         final String imageKey = song.getAlbum_id() != null ? String.valueOf(song.getAlbum_id().intValue()*3) : "";
-        holder.imgThumbnail.setTag(imageKey);
+        songHolder.imgThumbnail.setTag(imageKey);
 
 
         if (song.getAlbum_id()!=null) {
@@ -154,7 +153,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
             if (song.getAlbum_id().equals(PreferenceManagerUtil.getAlbumIdChanged(context))) {
                 Bitmap bitmap = getAlbumart(song.getAlbum_id());
                 CacheStore.getInstance().saveCacheFile(imageKey, bitmap);
-                holder.imgThumbnail.setImageBitmap(bitmap);
+                songHolder.imgThumbnail.setImageBitmap(bitmap);
             } else {
 
                 Bitmap cacheBitmap = CacheStore.getInstance().getCacheFile(imageKey);
@@ -163,17 +162,17 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                 // image until the task finishes and the tag still matches.
                 if (cacheBitmap == null) {
                     PostVideoBitmapWorkerTask bitmapWorkerTask = new PostVideoBitmapWorkerTask(
-                            holder.imgThumbnail,
+                            songHolder.imgThumbnail,
                             imageKey,song.getAlbum_id(), songsFragment);
                     bitmapWorkerTask.execute(song.getAlbum_id().intValue()*3);
                 } else {
-                    holder.imgThumbnail.setImageBitmap(cacheBitmap);
+                    songHolder.imgThumbnail.setImageBitmap(cacheBitmap);
                 }
             }
         }
         else {
             Log.d("album id","null");
-            holder.imgThumbnail.setImageDrawable(ContextCompat.getDrawable(context, MyUtils.getRandomImage()));
+            songHolder.imgThumbnail.setImageDrawable(ContextCompat.getDrawable(context, MyUtils.getRandomImage()));
         }
 
         // Both branches set colours because a recycled holder keeps the colours of the song it
