@@ -295,12 +295,11 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
         if (items != null && items.size() > 0) {
             playlists = items.toArray(new PlaylistItem[items.size()]);
         }
-        PlaylistItem[] finalArray = new PlaylistItem[createEntry.length + playlists.length];
-        System.arraycopy(createEntry, 0, finalArray, 0, createEntry.length);
-        System.arraycopy(playlists, 0, finalArray, createEntry.length, playlists.length);
+        final PlaylistItem[] result = new PlaylistItem[createEntry.length + playlists.length];
+        System.arraycopy(createEntry, 0, result, 0, createEntry.length);
+        System.arraycopy(playlists, 0, result, createEntry.length, playlists.length);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select Playlist");
-        final PlaylistItem[] result = finalArray;
         String[] dialogCharSequenceArray = new String[result.length];
         for (int i = 0; i < result.length; i++) {
             dialogCharSequenceArray[i] = result[i].getPlaylistName();
