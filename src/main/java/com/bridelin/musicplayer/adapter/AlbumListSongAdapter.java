@@ -161,7 +161,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                 // On a cache miss, the art is loaded in the background. The view keeps its old
                 // image until the task finishes and the tag still matches.
                 if (cacheBitmap == null) {
-                    PostVideoBitmapWorkerTask bitmapWorkerTask = new PostVideoBitmapWorkerTask(
+                    AlbumArtWorkerTask bitmapWorkerTask = new AlbumArtWorkerTask(
                             songHolder.imgThumbnail,
                             imageKey,song.getAlbum_id(), songsFragment);
                     bitmapWorkerTask.execute(song.getAlbum_id().intValue()*3);
@@ -517,14 +517,14 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
      * Loads album art off the main thread, caches it under the row key, and sets it only if the
      * view still shows that key.
      */
-    public class PostVideoBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
+    public class AlbumArtWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 
         private ImageView mImageView;
         private String TAG;
         private AlbumListFragment mFragment;
         private Long album_id;
 
-        public PostVideoBitmapWorkerTask(ImageView imageView, String tag, Long album_id, AlbumListFragment fragment) {
+        public AlbumArtWorkerTask(ImageView imageView, String tag, Long album_id, AlbumListFragment fragment) {
             mImageView = imageView;
             TAG = tag;
             this.album_id = album_id;

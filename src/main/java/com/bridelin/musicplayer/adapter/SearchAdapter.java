@@ -96,8 +96,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         songHolder.imgThumbnail.setTag(thumb);
 
         if (song.getAlbum_id() != null) {
-            PostVideoBitmapWorkerTask task =
-                    new PostVideoBitmapWorkerTask(songHolder.imgThumbnail, thumb, song.getAlbum_id());
+            AlbumArtWorkerTask task =
+                    new AlbumArtWorkerTask(songHolder.imgThumbnail, thumb, song.getAlbum_id());
             task.execute(thumbnailPosition);
         } else {
             Log.d("nullname", "name" + song.getSongname());
@@ -534,14 +534,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         return null;
     }
 
-    public class PostVideoBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
+    public class AlbumArtWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private ImageView mImageView;
         private String TAG;
         private Long album_id;
 
-        public PostVideoBitmapWorkerTask(ImageView imageView, String t, Long album_id) {
+        public AlbumArtWorkerTask(ImageView imageView, String tag, Long album_id) {
             this.mImageView = imageView;
-            this.TAG = t;
+            this.TAG = tag;
             this.album_id = album_id;
         }
 
