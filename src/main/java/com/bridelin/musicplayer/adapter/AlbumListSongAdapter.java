@@ -407,8 +407,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
             }
             if(b!=null){
                 InputStream inputStream = new ByteArrayInputStream(b);
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
 
             }
             return null;
@@ -534,8 +533,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
         // Decode image in background.
         @Override
         protected Bitmap doInBackground(Integer... params) {
-            Bitmap bitmap = null;
-            bitmap = getAlbumart(album_id);
+            Bitmap bitmap = getAlbumart(album_id);
             if (bitmap != null) {
                 // Only a non-null bitmap is cached here. A null result is handled on the main
                 // thread.

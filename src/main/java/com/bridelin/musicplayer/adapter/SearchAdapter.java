@@ -548,8 +548,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
         @Override
         protected Bitmap doInBackground(Integer... params) {
             // Runs off the main thread, because getAlbumart opens and decodes a file.
-            Bitmap thumbBitmap = getAlbumart(album_id);
-            return thumbBitmap;
+            return getAlbumart(album_id);
         }
 
         @Override
