@@ -65,16 +65,16 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
     private ArrayList<SongInfo> _songs = new ArrayList<>();
     private AlbumListSongAdapter.OnItemClickListener mOnItemClickListener;
     PlaylistController playlistController;
-    AlbumListFragment songsFragment;
+    AlbumListFragment albumListFragment;
     /**
      * The list is kept by reference, so deleting a row here also removes it from the caller's
      * list.
      */
-    public AlbumListSongAdapter(Context context, ArrayList<SongInfo> songArrayList,AlbumListFragment songsFragment) {
+    public AlbumListSongAdapter(Context context, ArrayList<SongInfo> songArrayList,AlbumListFragment albumListFragment) {
         this.context = context;
         this._songs = songArrayList;
 
-        this.songsFragment = songsFragment;
+        this.albumListFragment = albumListFragment;
         playlistController = new PlaylistController();
 
 
@@ -163,7 +163,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                 if (cacheBitmap == null) {
                     AlbumArtWorkerTask bitmapWorkerTask = new AlbumArtWorkerTask(
                             songHolder.imgThumbnail,
-                            imageKey,song.getAlbum_id(), songsFragment);
+                            imageKey,song.getAlbum_id(), albumListFragment);
                     bitmapWorkerTask.execute(song.getAlbum_id().intValue()*3);
                 } else {
                     songHolder.imgThumbnail.setImageBitmap(cacheBitmap);
