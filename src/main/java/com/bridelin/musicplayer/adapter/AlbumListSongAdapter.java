@@ -317,9 +317,9 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                 case R.id.action_dedicate:
 
                     Bitmap b= getAlbumart(songInfo.getAlbum_id());
-                    String url=MyUtils.getPath(context,b);
+                    String path=MyUtils.getPath(context,b);
 
-                    MyUtils.showDedicatedDialog(context,songInfo,b,url);
+                    MyUtils.showDedicatedDialog(context,songInfo,b,path);
 
                     return true;
                 case R.id.action_edittag:

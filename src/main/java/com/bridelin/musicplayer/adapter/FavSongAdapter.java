@@ -84,14 +84,14 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
     }
 
     @Override
-    public void onBindViewHolder(final SongHolder songHolder, final int i) {
-        final SongInfo songInfo = _songs.get(i);
-        songHolder.tvSongName.setText(_songs.get(i).getSongname());
-        songHolder.tvSongArtist.setText(_songs.get(i).getArtistname());
+    public void onBindViewHolder(final SongHolder songHolder, final int position) {
+        final SongInfo songInfo = _songs.get(position);
+        songHolder.tvSongName.setText(_songs.get(position).getSongname());
+        songHolder.tvSongArtist.setText(_songs.get(position).getArtistname());
 
         // Artwork is tried in order: MediaStore album art, then CacheStore, then a random
         // placeholder drawable.
-        final Bitmap bitmap = getAlbumart(_songs.get(i).getAlbum_id());
+        final Bitmap bitmap = getAlbumart(_songs.get(position).getAlbum_id());
         // The CacheStore key is the album id as an int, times three. Example: album id 7 gives key
         // "21".
         String cacheKey = String.valueOf(songInfo.getAlbum_id().intValue() * 3);
@@ -123,14 +123,14 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
                 // Clicks are forwarded only when a listener has been set; otherwise a tap does
                 // nothing.
                 if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(songHolder.btnAction, v, songInfo, i);
+                    mOnItemClickListener.onItemClick(songHolder.btnAction, v, songInfo, position);
                 }
             }
         });
         songHolder.overflow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(songHolder.overflow, songInfo, i);
+                showPopupMenu(songHolder.overflow, songInfo, position);
             }
         });
 
@@ -191,9 +191,9 @@ public class FavSongAdapter extends RecyclerView.Adapter<FavSongAdapter.SongHold
                     HomeActivity.playlistchanged = true;
                     return true;
                 case R.id.action_ringtone:
-                    Intent i1 = new Intent(context, SetRingToneActivity.class);
-                    i1.putExtra("song", songInfo);
-                    context.startActivity(i1);
+                    Intent intent = new Intent(context, SetRingToneActivity.class);
+                    intent.putExtra("song", songInfo);
+                    context.startActivity(intent);
                     return true;
                 case R.id.action_edittag:
                     Log.d("Clicked", "clicked");

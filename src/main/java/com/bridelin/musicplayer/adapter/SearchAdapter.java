@@ -348,7 +348,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
     public static void showDedicatedDialog(final Context context, final SongInfo songInfo, final String path) {
 
-        final AlertDialog dialogBuilder = new AlertDialog.Builder(context).create();
+        final AlertDialog dialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_layout, null);
 
@@ -365,7 +365,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
             @Override
             public void onClick(View v) {
-                dialogBuilder.dismiss();
+                dialog.dismiss();
                 // The dialog is dismissed before the chooser opens. The two fields are joined by a
                 // newline to form the share title.
                 showShareDialog(context, editText.getText().toString() + "\n" + edt_message.getText().toString(), songInfo, path);
@@ -376,15 +376,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
             @Override
             public void onClick(View v) {
-                dialogBuilder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialogBuilder.setView(dialogView);
-        dialogBuilder.show();
+        dialog.setView(dialogView);
+        dialog.show();
     }
 
-    public static String getPath(Context context, Bitmap d) {
+    public static String getPath(Context context, Bitmap bitmap) {
 
         String path = Environment.getExternalStorageDirectory().getPath();
         // The file name is fixed, so each call overwrites the image written by the previous call.
@@ -392,7 +392,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
 
         try (OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
             // A null bitmap throws here. The exception is caught, and the path is still returned.
-            d.compress(Bitmap.CompressFormat.PNG, 100, output);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         } catch (Exception e) {
             e.printStackTrace();
         }
