@@ -218,7 +218,6 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
      */
     public Bitmap coverpicture(String uri) {
         try {
-            Bitmap boc = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             byte[] data;
             try {
@@ -229,8 +228,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
             }
 
             if (data != null) {
-                boc = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-                return boc;
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(data));
             } else {
                 return null;
             }

@@ -72,7 +72,6 @@ public class FolderClickedAdapter extends RecyclerView.Adapter<FolderClickedAdap
      */
     public Bitmap coverpicture(String uri) {
         try {
-            Bitmap boc = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             byte[] data;
             try {
@@ -83,8 +82,7 @@ public class FolderClickedAdapter extends RecyclerView.Adapter<FolderClickedAdap
             }
 
             if (data != null) {
-                boc = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-                return boc;
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(data));
             } else {
                 return null;
             }

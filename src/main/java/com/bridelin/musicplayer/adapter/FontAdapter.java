@@ -173,7 +173,6 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
      */
     public Bitmap coverpicture(String uri) {
         try {
-            Bitmap boc = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             byte[] data;
             try {
@@ -184,8 +183,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
             }
 
             if (data != null) {
-                boc = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-                return boc;
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(data));
             } else {
                 return null;
             }

@@ -130,7 +130,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.SongHo
      */
     public Bitmap coverpicture(String uri) {
         try {
-            Bitmap boc = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             byte[] data;
             try {
@@ -141,8 +140,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.SongHo
             }
 
             if (data != null) {
-                boc = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-                return boc;
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(data));
             } else {
                 return null;
             }
