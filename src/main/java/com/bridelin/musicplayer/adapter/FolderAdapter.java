@@ -47,8 +47,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
 
     @Override
     public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(context).inflate(R.layout.folder_item, parent, false);
-        return new SongHolder(contactView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.folder_item, parent, false);
+        return new SongHolder(itemView);
     }
 
     @Override

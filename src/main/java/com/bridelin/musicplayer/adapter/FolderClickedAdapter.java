@@ -36,8 +36,8 @@ public class FolderClickedAdapter extends RecyclerView.Adapter<FolderClickedAdap
 
     @Override
     public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(context).inflate(R.layout.folder_clicked, parent, false);
-        return new SongHolder(contactView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.folder_clicked, parent, false);
+        return new SongHolder(itemView);
     }
 
     @Override

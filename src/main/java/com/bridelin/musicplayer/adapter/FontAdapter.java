@@ -38,8 +38,8 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
 
     @Override
     public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(context).inflate(R.layout.font_item, parent, false);
-        return new SongHolder(contactView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.font_item, parent, false);
+        return new SongHolder(itemView);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.SongHo
 
     @Override
     public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(context).inflate(R.layout.row_playlist, parent, false);
-        return new SongHolder(contactView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.row_playlist, parent, false);
+        return new SongHolder(itemView);
     }
 
     @Override
