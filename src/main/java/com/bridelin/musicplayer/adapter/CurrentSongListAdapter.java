@@ -34,18 +34,18 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
 
     PlaylistController playlistController;
 
-    private ArrayList<SongInfo> _songsa = new ArrayList<SongInfo>();
+    private ArrayList<SongInfo> _songs = new ArrayList<SongInfo>();
     private Context context;
     private SparseBooleanArray mSelectedItemsIds;
 
-    CurrentPlayingListDialog songsFragment;
+    CurrentPlayingListDialog listDialog;
 
     public CurrentSongListAdapter(Context context, ArrayList<SongInfo> songsArrayList, CurrentPlayingListDialog listDialog) {
         this.context = context;
         // The caller's list is kept by reference, not copied. moveItem therefore reorders the
         // caller's list, and getReorderList returns that same list.
-        this._songsa = songsArrayList;
-        this.songsFragment = listDialog;
+        this._songs = songsArrayList;
+        this.listDialog = listDialog;
         playlistController = new PlaylistController();
         mSelectedItemsIds = new SparseBooleanArray();
     }
@@ -66,15 +66,15 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
      * animates the row instead of rebinding everything.
      */
     public void moveItem(int fromPosition, int toPosition) {
-        SongInfo songd = _songsa.get(fromPosition);
-        _songsa.remove(fromPosition);
-        _songsa.add(toPosition, songd);
+        SongInfo song = _songs.get(fromPosition);
+        _songs.remove(fromPosition);
+        _songs.add(toPosition, song);
         notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onBindViewHolder(final SongHolder songHolder, final int i) {
-        final SongInfo songInfo = _songsa.get(i);
+        final SongInfo songInfo = _songs.get(i);
         songHolder.tvSongName.setText(songInfo.getSongname());
         songHolder.tvSongArtist.setText(songInfo.getArtistname());
         songHolder.imgThumbnail.setOnTouchListener(new View.OnTouchListener() {
@@ -82,7 +82,7 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Start drag
-                    songsFragment.startDragging(songHolder);
+                    listDialog.startDragging(songHolder);
                 }
                 // Returning true consumes every touch on the thumbnail. Only ACTION_DOWN starts a
                 // drag; all other events are swallowed.
@@ -122,12 +122,12 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
     }
 
     public ArrayList<SongInfo> getReorderList() {
-        return _songsa;
+        return _songs;
     }
 
     @Override
     public int getItemCount() {
-        return _songsa.size();
+        return _songs.size();
     }
 
     public class SongHolder extends RecyclerView.ViewHolder {
