@@ -67,10 +67,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
         if(folderModels !=null && folderModels.size()>0) {
             boolean isblock=false;
             for(int i=0;i<folderModels.size();i++){
-                FolderModel folderModel1=folderModels.get(i);
+                FolderModel blockedFolder=folderModels.get(i);
                 // Path and name must both match. An entry that matches on path alone does not mark
                 // the folder as blocked.
-                if(folderModel1.getFolderpath().equals(folderModel.getFolderpath()) && folderModel1.getFoldername().equals(folderModel.getFoldername())){
+                if(blockedFolder.getFolderpath().equals(folderModel.getFolderpath()) && blockedFolder.getFoldername().equals(folderModel.getFoldername())){
                     isblock=true;
                     break;
                 }
@@ -109,8 +109,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
 
                     boolean isblock=false;
                     for(int i=0;i<folderModels.size();i++){
-                        FolderModel folderModel1=folderModels.get(i);
-                        if(folderModel1.getFolderpath().equals(folderModel.getFolderpath()) && folderModel1.getFoldername().equals(folderModel.getFoldername())){
+                        FolderModel blockedFolder=folderModels.get(i);
+                        if(blockedFolder.getFolderpath().equals(folderModel.getFolderpath()) && blockedFolder.getFoldername().equals(folderModel.getFoldername())){
                             isblock=true;
                             break;
                         }
@@ -158,11 +158,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.SongHolder
                     if(folderModels !=null && folderModels.size()>0) {
 
                         for(int i=0;i<folderModels.size();i++){
-                            FolderModel folderModel1=folderModels.get(i);
-                            if(folderModel1.getFolderpath().equals(folderModel.getFolderpath()) && folderModel1.getFoldername().equals(folderModel.getFoldername())){
+                            FolderModel blockedFolder=folderModels.get(i);
+                            if(blockedFolder.getFolderpath().equals(folderModel.getFolderpath()) && blockedFolder.getFoldername().equals(folderModel.getFoldername())){
                                 // Removes only the first matching entry, by its stored id. Further
                                 // entries with the same path and name stay in the list.
-                                foldersController.removeFromBlockList(context,folderModel1.getId());
+                                foldersController.removeFromBlockList(context,blockedFolder.getId());
                                 break;
                             }
 
