@@ -69,8 +69,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.SongHo
             imagename="playlist_10";
         }
         else {
-            int cc=(position+1)%10;
-            imagename="playlist_"+cc;
+            int imageNumber=(position+1)%10;
+            imagename="playlist_"+imageNumber;
         }
         Log.d("imagename",imagename);
         holder.imgThumbnail.setImageDrawable(GetImage(context,imagename));
@@ -113,10 +113,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.SongHo
      * Looks up a drawable by name in the application's package. An unknown name resolves to id 0,
      * and getDrawable then throws Resources.NotFoundException.
      */
-    public static Drawable GetImage(Context mContext, String imagename) {
-        Context context = mContext;
-        Drawable image = ContextCompat.getDrawable(context, context.getResources().getIdentifier(imagename, "drawable", MyApplication.getContext().getPackageName()));
-        return image;
+    public static Drawable GetImage(Context context, String imagename) {
+        return ContextCompat.getDrawable(context, context.getResources().getIdentifier(imagename, "drawable", MyApplication.getContext().getPackageName()));
     }
 
     @Override
