@@ -50,7 +50,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
 
         holder.tvNoText.setText(fontName);
         // A null typeface ("vtks" or an unlisted name) gives the row the default typeface.
-        Typeface typeface=setFont(fontName);
+        Typeface typeface=loadTypeface(fontName);
         holder.tvNoText.setTypeface(typeface);
 
         holder.view.setOnClickListener(new View.OnClickListener() {
@@ -70,96 +70,96 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.SongHolder> {
      * createFromAsset throws. The asset is loaded anew on every call, so each bind creates a new
      * Typeface.
      */
-    private Typeface setFont(String fontName) {
-        Typeface tpf = null;
+    private Typeface loadTypeface(String fontName) {
+        Typeface typeface = null;
         switch (fontName) {
-            // No asset for this name, so tpf stays null.
+            // No asset for this name, so typeface stays null.
             case "vtks":
 
                 break;
 
             case "Requiem":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Requiem.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Requiem.ttf");
                 break;
             case "charlotte":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/charlotte.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/charlotte.ttf");
                 break;
             case "AbhayaLibre-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/AbhayaLibre-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AbhayaLibre-Regular.ttf");
                 break;
             case "Allura-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Allura-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Allura-Regular.ttf");
                 break;
             case "AlmendraSC-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/AlmendraSC-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AlmendraSC-Regular.ttf");
                 break;
             case "AnticDidone-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/AnticDidone-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AnticDidone-Regular.ttf");
                 break;
             case "Arapey-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Arapey-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Arapey-Regular.ttf");
                 break;
             case "Cardo-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Cardo-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Cardo-Regular.ttf");
                 break;
             case "Cookie-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Cookie-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Cookie-Regular.ttf");
                 break;
             case "Crimson-Roman":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Crimson-Roman.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Crimson-Roman.ttf");
                 break;
             case "DeliusSwashCaps-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/DeliusSwashCaps-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/DeliusSwashCaps-Regular.ttf");
                 break;
             case "EBGaramond12-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/EBGaramond12-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/EBGaramond12-Regular.ttf");
                 break;
             case "Fanwood_Text":
                 // This is the only font loaded from an .otf file; all the others are .ttf.
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Fanwood_Text.otf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Fanwood_Text.otf");
                 break;
             case "Gabriela-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Gabriela-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Gabriela-Regular.ttf");
                 break;
             case "GlassAntiqua-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/GlassAntiqua-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/GlassAntiqua-Regular.ttf");
                 break;
             case "GreatVibes-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf");
                 break;
             case "Italiana-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Italiana-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Italiana-Regular.ttf");
                 break;
             case "JimNightshade-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/JimNightshade-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/JimNightshade-Regular.ttf");
                 break;
             case "JustMeAgainDownHere":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/JustMeAgainDownHere.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/JustMeAgainDownHere.ttf");
                 break;
             case "Kalam-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Kalam-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Kalam-Regular.ttf");
                 break;
             case "Kameron-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Kameron-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Kameron-Regular.ttf");
                 break;
             case "LobsterTwo-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/LobsterTwo-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/LobsterTwo-Regular.ttf");
                 break;
             case "PlayfairDisplay-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/PlayfairDisplay-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/PlayfairDisplay-Regular.ttf");
                 break;
             case "Sevillana-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Sevillana-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Sevillana-Regular.ttf");
                 break;
             case "Quintessential-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Quintessential-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Quintessential-Regular.ttf");
                 break;
             case "Sofia-Regular":
-                tpf = Typeface.createFromAsset(context.getAssets(), "fonts/Sofia-Regular.ttf");
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Sofia-Regular.ttf");
                 break;
         }
 
-        return tpf;
+        return typeface;
     }
 
     @Override
