@@ -97,7 +97,7 @@ public class FolderClickedAdapter extends RecyclerView.Adapter<FolderClickedAdap
         /**
          * From this adapter, type is always "item".
          */
-        void onItemClick(View view, String specialModel, int position,String type);
+        void onItemClick(View view, String folderName, int position,String type);
     }
 
     public class SongHolder extends RecyclerView.ViewHolder {
