@@ -294,8 +294,8 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
 
                 case R.id.action_share:
 
-                    String shared_via = context.getString(R.string.Shared_via);
-                    String app_name = context.getString(R.string.app_name);
+                    String sharedVia = context.getString(R.string.Shared_via);
+                    String appName = context.getString(R.string.app_name);
                     String app_id = context.getPackageName();
                     ArrayList<Uri> files = new ArrayList<>();
                     Bitmap bitmap= getAlbumart(songInfo.getAlbum_id());
@@ -309,7 +309,7 @@ public class AlbumListSongAdapter extends RecyclerView.Adapter<AlbumListSongAdap
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                    intent.putExtra(Intent.EXTRA_TEXT, shared_via + " " + app_name + " \n " + "https://play.google.com/store/apps/details?id=" + app_id);
+                    intent.putExtra(Intent.EXTRA_TEXT, sharedVia + " " + appName + " \n " + "https://play.google.com/store/apps/details?id=" + app_id);
                     intent.setType("*/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(Intent.createChooser(intent, "Share audio File"));

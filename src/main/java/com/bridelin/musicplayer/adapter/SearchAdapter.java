@@ -243,9 +243,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SongHolder
                     return true;
 
                 case R.id.action_share:
-                    String title = context.getString(R.string.Shared_via);
-                    String applable_name = context.getString(R.string.app_name);
-                    showShareDialog(title + " " + applable_name, songInfo);
+                    String sharedVia = context.getString(R.string.Shared_via);
+                    String appName = context.getString(R.string.app_name);
+                    showShareDialog(sharedVia + " " + appName, songInfo);
 
                     return true;
 
